@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+
 /**
  * Base for screens that show a confirm dialog when a notification intent arrives while they are
  * running.
@@ -16,6 +18,9 @@ public class BaseNotificationActivity extends Activity implements INotification
     protected static final String TAG = "__BaseNotificationActivity__";
     
     protected boolean mHasNotification = false; 
+    
+    // The dialogs this activity showed, so onDestroy can dismiss them.
+    protected ArrayList<AlertDialog> mNotifications = new ArrayList<AlertDialog>();
     
     public static final int NOTIFICATION_PLAY_CONFIRM = 0x1105;
     

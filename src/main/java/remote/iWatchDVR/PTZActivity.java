@@ -320,7 +320,7 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 	
 	/**
 	 * Divide 1 uses the peer's channel name. Divides 4, 9 and 16 add visualID to the first string
-	 * id, which requires those ids to be consecutive (divide 4, visualID 2 gives four_channel_1 +
+	 * id, which requires those ids to be consecutive (divide 4, visualID 2 gives _2x2_ch0 +
 	 * 2). Any other divide returns "".
 	 */
 	String getChannelName(int divide, int visualID){
@@ -329,13 +329,13 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 			name = ((RemoteDVRApplication) getApplication()).getPeer().getChannels()[visualID].getName();
 		}
 		else if(divide == 4){
-			name = (String) getResources().getString(R.string.four_channel_1 + visualID);
+			name = (String) getResources().getString(R.string._2x2_ch0 + visualID);
 		}
 		else if(divide == 9){
-			name = (String) getResources().getString(R.string.nine_channel_1 + visualID);	
+			name = (String) getResources().getString(R.string._3x3_ch0 + visualID);	
 		}
 		else if(divide == 16){
-			name = (String) getResources().getString(R.string.sixteen_channel_1 + visualID);
+			name = (String) getResources().getString(R.string._4x4_ch0 + visualID);
 		}
 		else{
 			Log.i(TAG, "unsupport multiple name divde=" + divide);

@@ -530,7 +530,7 @@ public class PlayActivity extends DisplayActivity
 			if (divide == 4) {
 				// Multi-view names rely on consecutive string resource ids after the first page
 				// name, offset by id.
-				s = getResources().getString(R.string._1x4_ch0 + id);
+				s = getResources().getString(R.string._2x2_ch0 + id);
 			} else if (divide == 9) {
 				// With exactly 9 channels, the 3x3 layout has a single page name whatever the id.
 				if (channels == 9)

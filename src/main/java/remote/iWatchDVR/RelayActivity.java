@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import remote.iWatchDVR.Native.PeerSDK.Peer.Channel.PeerChannel;
 import remote.iWatchDVR.Native.PeerSDK.Peer.IO.PeerRelay;
+import remote.iWatchDVR.widget.QuickAction.QuickAction;
 
 /**
  * <p>
@@ -38,7 +39,7 @@ public class RelayActivity extends DisplayActivity {
     PopupWindow2x2Channels m2x2PopupLand;
     PopupWindow3x3Channels m3x3Popup;
     PopupWindow4x4Channels m4x4Popup;
-    PopupWindowRelay mRelayPopup;
+    QuickAction mRelayPopup;
 
     /**
      * Zero-based index of the relay button last pressed, taken from its view id offset and
@@ -220,7 +221,7 @@ public class RelayActivity extends DisplayActivity {
         for (int i = 0; i < 4; i++) {
             // Relies on the four relay button ids being consecutive resource ids. Buttons past the
             // relay count are hidden, so at most four relays get a button.
-            TextView relay = (TextView) findViewById(R.id.button_relay_1 + i);
+            TextView relay = (TextView) findViewById(R.id.button_relay_relay0 + i);
             if (i >= mRelays.length) {
                 relay.setVisibility(android.view.View.GONE);
             } else {
@@ -230,7 +231,7 @@ public class RelayActivity extends DisplayActivity {
                         synchronized (this) {
                             // For example, the third button gives index 2. The relay popup is
                             // shown only after the index is stored.
-                            mIndex = v.getId() - R.id.button_relay_1;
+                            mIndex = v.getId() - R.id.button_relay_relay0;
                         }
                         mRelayPopup.show(v);
                     }
@@ -391,8 +392,8 @@ public class RelayActivity extends DisplayActivity {
                 // popup_relay_second. It is created only when at least one relay exists, so
                 // mRelayPopup can stay null.
                 if (mRelayPopup == null && mRelays.length > 0) {
-                    mRelayPopup = new PopupWindowRelay(this, mRelays[0].getPole() == 0 ? R.layout.popup_relay_second
-                            : R.layout.popup_relay_pole);
+                    mRelayPopup = mRelays[0].getPole() == 0 ? new PopupWindowRelayPole(this, R.layout.popup_relay_second)
+                            : new PopupWindowRelay(this, R.layout.popup_relay_pole);
                 }
 
                 // Dismiss the popup.

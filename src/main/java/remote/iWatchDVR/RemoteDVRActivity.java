@@ -341,11 +341,11 @@ public class RemoteDVRActivity extends DisplayActivity {
 						mContext.getHandler().sendMessage(m);
 					}
 					
-					// A playback request is forwarded only after a successful connect. It carries
-					// the original data bundle to PlayActivity.
-					if( msg.arg1 == RemoteDVRActivity.NOTIFICATION_PLAY && conneted ) {
+					// A playback or live request is forwarded only after a successful connect. It
+					// carries the original data bundle to PlayActivity or to the live channel.
+					if( (msg.arg1 == RemoteDVRActivity.NOTIFICATION_PLAY || msg.arg1 == RemoteDVRActivity.NOTIFICATION_LIVE) && conneted ) {
 						Message m = Message.obtain();
-						m.what = RemoteDVRActivity.NOTIFICATION_PLAY;
+						m.what = msg.arg1;
 						m.setData(data);
 						mContext.getHandler().sendMessage(m);						
 					}

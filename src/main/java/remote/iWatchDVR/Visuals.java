@@ -368,7 +368,7 @@ public class Visuals {
 	protected void sendMessageForNextVisual() {
 		Message msg = Message.obtain();
 		// arg1 is the video mask and arg2 the audio mask, which is nonzero only in 1x1.
-		msg.what = DisplayActivity.PEERSTREAM_SET_CHANNELS_MASK;
+		msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 		msg.arg1 = mPreference.getVideoChbits();
 		msg.arg2 = mPreference.getDivide() == 1 ? mPreference.getVideoChbits() : 0;
 		mContext.getEvent().sendMessage(msg);

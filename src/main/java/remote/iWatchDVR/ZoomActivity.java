@@ -63,7 +63,7 @@ public class ZoomActivity extends DisplayActivity {
 		// Initialization is queued through mEvent and runs in HandleMessage, not inline in
 		// onCreate.
 		Message msg = Message.obtain();
-		msg.what = PEER_INIT;
+		msg.what = Event.PEER_INIT;
 		mEvent.sendMessage(msg);
 	}
 
@@ -94,9 +94,11 @@ public class ZoomActivity extends DisplayActivity {
 	public void onConfigurationChanged(Configuration newConfig) { 
 		super.onConfigurationChanged(newConfig); 
 		
-		setContentView(R.layout.page_relay); 
-		// The new content view replaces the old views, so mGLView must be looked up again.
+		setContentView(R.layout.page_zoom); 
+		// The new content view replaces the old views, so mGLView must be looked up again and made
+		// zoomable before its surface changes.
 		InitialGLView(); 
+		mGLView.setZoomable(true);
 		InitializePanel(); 
 		mHandler.sendEmptyMessage(161);
  	}

@@ -2,7 +2,7 @@ package remote.iWatchDVR.Native.LibMedia.VideoDecoder;
 
 import android.graphics.Rect;
 
-import remote.iWatchDVR.Native.LibMedia.Size;
+import remote.iWatchDVR.Type.Size;
 import remote.iWatchDVR.Native.NativeObject;
 
 public class FFMpegVideoDecoder extends NativeObject
