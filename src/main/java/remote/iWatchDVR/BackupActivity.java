@@ -552,7 +552,8 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
     }
 
     /**
-     * The stream is released here, so the next download needs a new calculation to create one.
+     * The stream is released here, so the next download needs a new calculation to create one:
+     * calculate shows again and download hides.
      */
     protected void downloadCompleted()
     {
@@ -563,6 +564,8 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
                        Toast.LENGTH_LONG
                       ).show();
         findViewById(R.id.downloadProgressBarContainer).setVisibility(View.INVISIBLE);
+        findViewById(R.id.backup_calculate).setVisibility(View.VISIBLE);
+        findViewById(R.id.backup_download).setVisibility(View.INVISIBLE);
         
         updateFunction(true);
     }
