@@ -65,6 +65,29 @@ public class TabsActivity extends BaseNotificationActivity {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// A notification or a lost connection that arrived while the list is in front.
+		if (mHasNotification) {
+			mHasNotification = false;
+			onNotificationConfirm(getIntent(), this);
+		}
+	}
+
+	/**
+	 * Hands a confirmed notification on to RemoteDVRActivity, which connects if needed and shows
+	 * the alarm's channel or recording.
+	 */
+	@Override
+	public void doNotification(Intent intent) {
+		Intent main = new Intent(this, RemoteDVRActivity.class);
+		main.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		main.putExtras(intent.getExtras());
+		main.putExtra("NSender", getComponentName().getShortClassName());
+		startActivity(main);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Load();
