@@ -22,7 +22,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -52,37 +51,6 @@ public final class DvrDevice {
 
 	/** The push service's intent action. */
 	public static final String PUSH_ACTION = "com.google.android.c2dm.intent.RECEIVE";
-
-	private static final Map<String, String> DEFAULTS = new LinkedHashMap<String, String>();
-	static {
-		DEFAULTS.put("login.host", "127.0.0.1");
-		DEFAULTS.put("login.port", "9000");
-		DEFAULTS.put("login.user", "admin");
-		DEFAULTS.put("login.password", "1234");
-		DEFAULTS.put("device.version", "1.0.0");
-		DEFAULTS.put("device.uuid", "00000000-0000-0000-0000-000000000001");
-		DEFAULTS.put("device.channels", "16");
-		DEFAULTS.put("device.channel.names", "");
-		DEFAULTS.put("ptz.channels", "0,1");
-		DEFAULTS.put("ptz.presets", "8");
-		DEFAULTS.put("ptz.speed", "10");
-		DEFAULTS.put("video.loss.channels", "15");
-		DEFAULTS.put("video.loss.blank", "true");
-		DEFAULTS.put("video.motion.channels", "1,4");
-		DEFAULTS.put("video.interval.ms", "150");
-		DEFAULTS.put("events.delay.ms", "300");
-		DEFAULTS.put("relay.count", "2");
-		DEFAULTS.put("relay.poles", "0");
-		DEFAULTS.put("permission.relay", "true");
-		DEFAULTS.put("permission.backup", "true");
-		DEFAULTS.put("push.supported", "true");
-		DEFAULTS.put("twoway.supported", "true");
-		DEFAULTS.put("record.days", "3");
-		DEFAULTS.put("record.gap", "12:00-13:00");
-		DEFAULTS.put("stream.step.ms", "1000");
-		DEFAULTS.put("backup.bitrate", "64000");
-		DEFAULTS.put("backup.step.ms", "5");
-	}
 
 	private static final Object LOCK = new Object();
 	private static DvrDevice sInstance;
@@ -241,15 +209,9 @@ public final class DvrDevice {
 		String v = mOverrides.get(key);
 		if (v == null)
 			v = mFile.getProperty(key);
-		if (v == null)
-			v = DEFAULTS.get(key);
 		return v == null ? null : v.trim();
 	}
 
-	/** The built-in defaults (key to value), as used when neither the file nor set() gives one. */
-	public static Map<String, String> defaults() {
-		return Collections.unmodifiableMap(DEFAULTS);
-	}
 
 	int intSetting(String key, int fallback) {
 		try {
