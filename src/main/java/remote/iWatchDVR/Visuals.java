@@ -384,9 +384,10 @@ public class Visuals {
 			
 			int videoChbits = 0;
 	
-			// collect the bits of the channels shown in this visual
+			// collect the bits of the channels shown in this visual; an empty cell (-1) has none
 			for (int i = 0; i < view.length && view[i].Channel() < mChannels; i++)
-				videoChbits |= 1 << (view[i].Channel());
+				if (view[i].Channel() >= 0)
+					videoChbits |= 1 << (view[i].Channel());
 			
 			return videoChbits;
 		}
