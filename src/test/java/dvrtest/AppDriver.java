@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
+import remote.iWatchDVR.DisplayActivity;
 import remote.iWatchDVR.GLPanel;
 import remote.iWatchDVR.R;
 import remote.iWatchDVR.RemoteDVRActivity;
@@ -111,8 +112,13 @@ public final class AppDriver {
 	 * The window system's part: every GL panel of the activity gets its surface.
 	 */
 	public static void showSurfaces(Activity activity) {
-		for (GLPanel panel : panels(activity))
+		for (GLPanel panel : panels(activity)) {
+			// A screen on a live peer hands its panel to the dispatcher when the surface comes, so
+			// the surface comes once the screen's Event thread has set the dispatcher up.
+			if (activity instanceof DisplayActivity && dvrApp().getPeer() != null)
+				await("the screen's dispatcher", () -> ((DisplayActivity) activity).getMeidaDispatcher() != null);
 			AppLauncher.showSurface(panel);
+		}
 	}
 
 	public static GLPanel panel(Activity activity) {
