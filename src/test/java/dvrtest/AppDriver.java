@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -156,7 +157,8 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Taps row `position` of the DVR list and hands its answer back to the main screen.
+	 * Taps row `position` of the DVR list, hands its answer back to the main screen and ends the
+	 * finished list as the system does.
 	 */
 	public static void pickDvr(ActivityController<RemoteDVRActivity> main, ActivityController<TabsActivity> tabs, int position) {
 		ListView list = (ListView) tabs.get().findViewById(R.id.dvrList);
@@ -167,6 +169,17 @@ public final class AppDriver {
 		assertTrue(tabs.get().isFinishing());
 		Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		shadowOf(main.get()).receiveResult(request, shadowOf(tabs.get()).getResultCode(), shadowOf(tabs.get()).getResultIntent());
+		endList(tabs);
+	}
+
+	/**
+	 * Ends the DVR list as the system does. Activity.onDestroy closes its managed cursors, but
+	 * Robolectric's ShadowActivity keeps them apart, so they are closed here.
+	 */
+	public static void endList(ActivityController<TabsActivity> tabs) {
+		tabs.pause().stop().destroy();
+		for (Cursor c : shadowOf(tabs.get()).getManagedCursors())
+			c.close();
 	}
 
 	/**

@@ -78,6 +78,7 @@ public class DvrListTest {
 		assertEquals(form.get().getString(R.string.msg_empty_dvr_info_field), shadowOf(alert).getMessage().toString());
 		assertFalse(form.get().isFinishing());
 		assertEquals(0, rowCount());
+		endList(tabs);
 	}
 
 	@Test

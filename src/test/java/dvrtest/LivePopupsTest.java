@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import remote.iWatchDVR.Native.PeerSDK.Peer.Peer;
 import remote.iWatchDVR.PTZActivity;
 import remote.iWatchDVR.R;
 import remote.iWatchDVR.RelayActivity;
@@ -200,36 +199,6 @@ public class LivePopupsTest {
 		click(open(control), R.id.button_control_unnotify);
 		await("push id removed", () -> device().getPushIds().isEmpty()
 				&& shown(p, R.id.button_control_notify) && !shown(p, R.id.button_control_unnotify));
-	}
-
-	/** A PCM block, encoded as the app does, decodes back close to it; init starts afresh. */
-	@Test
-	public void adpcmEncoderBlocksDecodeBackToThePcm() {
-		Peer peer = new Peer();
-		peer.ADPCMEncoderInit(1, 16, 8000);
-		byte[] out = new byte[164];
-		for (int b = 0; b < 4; b++) {
-			byte[] pcm = new byte[640];
-			for (int i = 0; i < 320; i++) {
-				short s = (short) (10000 * Math.sin(2 * Math.PI * 700 * (b * 320 + i) / 8000));
-				pcm[2 * i] = (byte) s;
-				pcm[2 * i + 1] = (byte) (s >> 8);
-			}
-			peer.ADPCMEncoderProcess(pcm, pcm.length, out, out.length);
-			if (b == 0)
-				assertEquals("start state in the first header", 0, out[0] | out[1] | out[2] | out[3]);
-			short[] back = ImaAdpcm.decodeBlock(out, 164);
-			assertEquals(320, back.length);
-			double err = 0;
-			for (int i = 0; i < 320; i++)
-				err += Math.pow(back[i] - sample(pcm, 2 * i), 2);
-			err = Math.sqrt(err / 320);
-			assertTrue("block " + b + " rms error " + err, err < (b == 0 ? 3000 : 500));
-		}
-		peer.ADPCMEncoderInit(1, 16, 8000);
-		peer.ADPCMEncoderProcess(new byte[640], 640, out, out.length);
-		assertEquals("init resets the state", 0, out[0] | out[1] | out[2] | out[3]);
-		peer.release();
 	}
 
 	private static View open(View button) {

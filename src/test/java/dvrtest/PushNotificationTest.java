@@ -137,7 +137,7 @@ public class PushNotificationTest {
 		idle();
 		Intent toMain = shadowOf(app()).getNextStartedActivity();
 		assertEquals(RemoteDVRActivity.class.getName(), toMain.getComponent().getClassName());
-		tabs.pause();
+		endList(tabs); // CLEAR_TOP ends the list above the live view
 		main.newIntent(toMain).resume();
 		awaitChannelAlone(main.get(), 2);
 	}

@@ -95,6 +95,7 @@ public class TabsActivity extends BaseNotificationActivity {
 
 	protected void Load() {
 		Cursor c = getContentResolver().query(((RemoteDVRApplication) getApplication()).getURI(), null, null, null, null);
+		startManagingCursor(c);
 		mList.setAdapter(new SimpleCursorAdapter(this, R.layout.listview_row_login_dvr, c,
 				new String[] { "name", "user", "host", "port" },
 				new int[] { R.id.text_dvrname, R.id.text_user, R.id.text_host, R.id.text_port }, 0));
