@@ -872,6 +872,11 @@ public final class DvrDevice {
 		return isPtzChannel(channel) ? Math.max(0, intSetting("ptz.presets", 8)) : 0;
 	}
 
+	/** Number of the first preset (ptz.presets.first); the others follow it. */
+	public int getFirstPreset() {
+		return intSetting("ptz.presets.first", 0);
+	}
+
 	private Ptz ptz(int channel) {
 		Ptz p = mPtz.get(channel);
 		if (p == null)
@@ -920,7 +925,7 @@ public final class DvrDevice {
 	}
 
 	synchronized int ptzSetPreset(int channel, int preset) {
-		if (preset < 0 || preset >= getPresetCount(channel))
+		if (preset < getFirstPreset() || preset >= getFirstPreset() + getPresetCount(channel))
 			return -1;
 		Ptz p = ptz(channel);
 		p.presets.put(preset, p.pos.clone());
@@ -930,7 +935,7 @@ public final class DvrDevice {
 	}
 
 	synchronized int ptzGoPreset(int channel, int preset) {
-		if (preset < 0 || preset >= getPresetCount(channel))
+		if (preset < getFirstPreset() || preset >= getFirstPreset() + getPresetCount(channel))
 			return -1;
 		Ptz p = ptz(channel);
 		double[] stored = p.presets.get(preset);

@@ -64,7 +64,7 @@ public class ShadowPeerPTZ {
 		int n = usable() ? mDevice.getPresetCount(mIndex) : 0;
 		int[] out = new int[n];
 		for (int i = 0; i < n; i++)
-			out[i] = i;
+			out[i] = mDevice.getFirstPreset() + i;
 		return out;
 	}
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
@@ -87,21 +88,18 @@ public class BackupTest {
 		assertEquals("10", text(backup, R.id.backup_duration));
 
 		// start: the calendar-and-clock screen gives back the picked time; the slider sets the end
-		backup.findViewById(R.id.backup_startTime_row).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(backup).getNextStartedActivityForResult();
-		assertEquals(BackupTimeCalendarActivity.class.getName(), pick.intent.getComponent().getClassName());
-		Activity picker = show(Robolectric.buildActivity(BackupTimeCalendarActivity.class, pick.intent)).get();
-		assertEquals("Start time", text(picker, R.id.text_title));
-		picker(picker, R.id.clock_hour).setValue(10);
-		picker(picker, R.id.clock_min).setValue(20);
-		picker(picker, R.id.clock_sec).setValue(0);
-		picker.findViewById(R.id.button_back).performClick();
-		shadowOf(backup).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		pickStart(backup, 10, 20);
 		long start = day.getTimeInMillis() + (10 * 60 + 20) * 60000L;
 		assertEquals(SHOWN.format(new Date(start)), text(backup, R.id.backup_startTime));
 		slide(backup, 10);
 		assertEquals(SHOWN.format(new Date(start + 600000)), text(backup, R.id.backup_endTime));
 		assertEquals("10", text(backup, R.id.backup_duration));
+		// a start 5 minutes before the end keeps the end
+		pickStart(backup, 10, 25);
+		assertEquals(SHOWN.format(new Date(start + 600000)), text(backup, R.id.backup_endTime));
+		assertEquals("5", text(backup, R.id.backup_duration));
+		start += 300000;
+		slide(backup, 10);
 
 		// channels 1 and 2: All off, then the two rows on
 		chooseChannels(backup, 0, 1, 2);
@@ -140,7 +138,39 @@ public class BackupTest {
 		assertEquals("0.0", text(noCard, R.id.backup_systemFreeSapce));
 	}
 
+	@Test
+	public void cancelledChannelChoiceKeepsAll32Channels() {
+		device().set("device.channels", "32");
+		login();
+		long[][] ranges = DvrDevice.get().getRecordRanges();
+		BackupActivity backup = startBackup(ranges[0][0], ranges[0][0] + 600000).get();
+		// untick channel 32, then Cancel: All and channel 32 are ticked again
+		backup.findViewById(R.id.backup_channels_row).performClick();
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView list = dialog.getListView();
+		list.getAdapter().getView(32, null, list).performClick();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		for (int row : new int[] { 0, 32 })
+			assertTrue("row " + row, ((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.backup_channels_checked)).isChecked());
+	}
+
 	// ---------------------------------------------------------------------------------------
+
+	/** The user picks the start's hour and minute on the calendar-and-clock screen. */
+	private static void pickStart(BackupActivity backup, int hour, int minute) {
+		backup.findViewById(R.id.backup_startTime_row).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(backup).getNextStartedActivityForResult();
+		assertEquals(BackupTimeCalendarActivity.class.getName(), pick.intent.getComponent().getClassName());
+		Activity picker = show(Robolectric.buildActivity(BackupTimeCalendarActivity.class, pick.intent)).get();
+		assertEquals("Start time", text(picker, R.id.text_title));
+		picker(picker, R.id.clock_hour).setValue(hour);
+		picker(picker, R.id.clock_min).setValue(minute);
+		picker(picker, R.id.clock_sec).setValue(0);
+		picker.findViewById(R.id.button_back).performClick();
+		shadowOf(backup).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
 
 	private static ActivityController<BackupActivity> startBackup(long start, long end) {
 		Intent intent = new Intent(app(), BackupActivity.class).putExtra(BackupActivity.TIMESET, new long[] { start, end });

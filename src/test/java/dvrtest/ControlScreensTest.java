@@ -52,6 +52,7 @@ public class ControlScreensTest {
 
 	@Test
 	public void ptzScreenSteersTheCamera() {
+		DvrDevice.get().set("ptz.presets.first", "1"); // presets 1..8: preset 2 is the grid's second item
 		PTZActivity a = open(R.id.button_control_ptz, PTZActivity.class).get();
 		DvrDevice d = device();
 		await("PTZ video of channel 0", () -> centre(a) == DvrDevice.colorOf(0));
@@ -223,8 +224,9 @@ public class ControlScreensTest {
 		a.findViewById(button).performClick();
 		idle();
 		GridView grid = (GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ptz_preset_grid);
-		assertEquals(Integer.toString(preset), grid.getAdapter().getItem(preset));
-		grid.performItemClick(grid.getChildAt(preset), preset, grid.getAdapter().getItemId(preset));
+		int position = preset - device().getFirstPreset();
+		assertEquals(Integer.toString(preset), grid.getAdapter().getItem(position));
+		grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
 	}
 
 	private void touch(View v, int action, float x, float y) {

@@ -68,6 +68,9 @@ public class DvrListTest {
 		startApp();
 		ActivityController<TabsActivity> tabs = startNext(TabsActivity.class);
 		ActivityController<DVRInformationActivity> form = openNewForm(tabs);
+		// no app on the phone scans QR codes: the button leaves the form open
+		shadowOf(app()).checkActivities(true);
+		form.get().findViewById(R.id.button_qrcode).performClick();
 		fill(form.get(), "Office", "", Integer.toString(d.getPort()), d.getUser(), d.getPassword());
 		form.get().findViewById(R.id.button_save).performClick();
 		idle();

@@ -116,6 +116,10 @@ public class PushNotificationTest {
 		awaitChannelAlone(main.get(), 2);
 		assertEquals(2, d.getLoginCount());
 		assertNull("the DVR list was opened", shadowOf(app()).getNextStartedActivity());
+		// back from another screen, the handled notification asks nothing again
+		main.pause().resume();
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

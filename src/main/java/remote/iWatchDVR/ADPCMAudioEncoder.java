@@ -26,6 +26,7 @@ public class ADPCMAudioEncoder {
 			mThread = null;
 		}
 		if (mRecorder != null) {
+			mRecorder.release();
 			mRecorder = null;
 		}
 		// AudioRecord takes its buffer size in bytes, so the recorder buffer matches mBuffer's
@@ -41,7 +42,7 @@ public class ADPCMAudioEncoder {
 	public void ChceckValidSampleRates() {
 	    for (int rate : new int[] {8000, 11025, 16000, 22050, 44100}) {  // add the rates you wish to check against
 	        int bufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-	        if (bufferSize > bsize){
+	        if (bufferSize > 0){
 	        	Log.i(TAG, "valid sampleRate=" + rate + ", bufferSize=" + bufferSize );
 	        }
 	    }

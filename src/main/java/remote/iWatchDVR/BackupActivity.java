@@ -253,7 +253,7 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
                 Log.i(TAG, "TIMESET_START_ID="+TimeInMillisToString(mStartTimeValue));
                 mStartTimeValue = value[1];
                 mStartTime.setText(TimeInMillisToString(mStartTimeValue));
-                long diff = mStartTimeValue - mEndTimeValue;
+                long diff = mEndTimeValue - mStartTimeValue;
     
                 int progress;
 

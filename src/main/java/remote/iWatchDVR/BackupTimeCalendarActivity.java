@@ -96,9 +96,9 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity
 	protected void goBack()
 	{
 		Calendar c = Calendar.getInstance();
-		// set() leaves the millisecond field from getInstance(), so the returned time carries the
-		// current clock's milliseconds.
+		// set() leaves the millisecond field from getInstance(), so it is cleared to whole seconds.
 		c.set(mCalendar.Year(), mCalendar.Month(), mCalendar.Day(), mClock.getHour(), mClock.getMin(), mClock.getSec());
+		c.set(Calendar.MILLISECOND, 0);
 		
 		Intent intent = new Intent();
 		long[] value = new long[2];

@@ -78,7 +78,7 @@ public class ChannelsAdapter extends SimpleAdapter
         for(int i = 0; i < mState.size()-1; i++)
         {
         	int channelId = i + 1;
-            if((0x1<<i & chbits) > 0)
+            if((0x1<<i & chbits) != 0)
             {
                 mState.put(channelId, true);
             }

@@ -1,6 +1,7 @@
 package remote.iWatchDVR;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -187,11 +188,13 @@ public class DVRInformationActivity extends BaseNotificationActivity
 			@Override
 			public void onClick(android.view.View v) 
 			{
-				// Needs an app that handles this scan action; without one, startActivityForResult
-				// throws ActivityNotFoundException.
+				// Needs an app that handles this scan action; without one the form stays as it is.
 				Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 				intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-				startActivityForResult(intent, REQUEST_QRCODE);
+				try {
+					startActivityForResult(intent, REQUEST_QRCODE);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 	}

@@ -113,7 +113,7 @@ abstract class Event extends Thread {
 		// run() has created mHandler. This blocks until that notifyAll.
 		synchronized (this) 
 		{
-			if (mHandler == null)
+			while (mHandler == null)
 				try {
 					wait();
 				} catch (InterruptedException e) {
@@ -125,7 +125,7 @@ abstract class Event extends Thread {
 	
 	public  void sendEmptyMessage(int what) {
 		synchronized (this) {
-			if (mHandler == null)
+			while (mHandler == null)
 				try {
 					wait();
 				} catch (InterruptedException e) {

@@ -59,10 +59,10 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		if( mMode == ControlMode.PTZ ){
 			
-        		mPTZMoving= true;
         		Event event= ((PTZActivity)mContext).getEvent();
         		
         		if( event != null ){
+        			mPTZMoving= true;
         			// Only the direction is sent, as a unit vector. A distance of (3, 4) becomes
         			// (-0.6, 0.8) once the horizontal sign is flipped.
         			float ds= (float) Math.sqrt(distanceX*distanceX+distanceY*distanceY);

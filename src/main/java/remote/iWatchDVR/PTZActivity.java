@@ -171,7 +171,7 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					final Message msg = Message.obtain();
 					msg.what = _cmd;
-					msg.arg1 = (int)id;
+					msg.arg1 = preset[position];
 					mEvent.sendMessage(msg);
 					_dialog.dismiss();
 				}
@@ -203,7 +203,7 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					final Message msg = Message.obtain();
 					msg.what = _cmd;
-					msg.arg1 = (int)id;
+					msg.arg1 = preset2[position];
 					mEvent.sendMessage(msg);
 					_dialog.dismiss();
 

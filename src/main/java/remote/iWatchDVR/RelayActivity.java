@@ -125,7 +125,9 @@ public class RelayActivity extends DisplayActivity {
         setContentView(R.layout.page_relay);
 
         InitialGLView();
-        InitializePanel();
+        // Before PEER_INIT has set the relays, its PANEL_INIT binds the new views instead.
+        if (mRelays != null)
+            InitializePanel();
 
         mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
     }

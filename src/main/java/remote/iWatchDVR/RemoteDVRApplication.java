@@ -132,6 +132,7 @@ public class RemoteDVRApplication extends Application {
 		synchronized (this) {
 			if (mDispatcher != null)
 				mDispatcher.release();
+			mDispatcher = null;
 		}
 	}
 

@@ -21,7 +21,6 @@ public class IMA_ADPCMAudioDecoder extends AudioDecoder
 	@Override
 	public boolean decode(ByteBuffer in, ByteBuffer out, int lengthIn, Integer channel, Integer sampleRate)
 	{
-		Decode(in, out, lengthIn, channel, sampleRate);
-		return false;
+		return Decode(in, out, lengthIn, channel, sampleRate);
 	}
 }

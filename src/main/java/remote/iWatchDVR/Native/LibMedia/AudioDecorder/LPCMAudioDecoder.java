@@ -21,7 +21,6 @@ public class LPCMAudioDecoder extends AudioDecoder
 	@Override
 	public boolean decode(ByteBuffer in, ByteBuffer out, int length, Integer channel, Integer sampleRate)
 	{
-		Decode(in, out, length, channel, sampleRate);
-		return false;
+		return Decode(in, out, length, channel, sampleRate);
 	}
 }
