@@ -160,18 +160,15 @@ public class RemoteDVRActivity extends DisplayActivity {
 				// what happens once the connection succeeds.
 				if (((RemoteDVRApplication) getApplication()).getPeer() == null) {
 					DoConnect(intent.getExtras(), intent.getIntExtra("NType", 0));
-					setIntent(new Intent()); // prevent enter twice
 				}
-				else if( sender != null && sender.length() > 0 ) {
+				else if( sender != null && sender.length() > 0 )
 					doNotification(intent);
-					setIntent(new Intent()); // prevent enter twice
-				}
 				else {
 					onNotificationConfirm( intent, this );
-					// Replaces the intent so that the next onResume reads NId as -1 and does not
-					// confirm this notification a second time.
-					setIntent(new Intent()); // prevent enter twice
 				}
+				// Replaces the intent so that the next onResume reads NId as -1 and does not
+				// handle this notification a second time.
+				setIntent(new Intent()); // prevent enter twice
 			}
 		}
 	}
