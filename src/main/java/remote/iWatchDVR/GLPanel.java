@@ -120,7 +120,7 @@ public class GLPanel extends SurfaceView implements SurfaceHolder.Callback, Obse
     			// The zoom state is built once, on the first surface change, from the view's size
     			// at that moment. Later size changes keep it.
     			if( mZoomState == null ){
-    				Rect zoomView= new Rect( getLeft(), getTop(), getWidth(), getHeight() );
+    				Rect zoomView= new Rect( getLeft(), getTop(), getRight(), getBottom() );
     				Size zoomDemension= new Size( getWidth(), getHeight() );
     				setZoomState( new ZoomState(zoomView, zoomDemension) );
     			}
