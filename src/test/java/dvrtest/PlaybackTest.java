@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -106,7 +108,8 @@ public class PlaybackTest {
 	public void transportButtonsMarksAndGrid() {
 		login();
 		Calendar day = midnight(-1);
-		PlayActivity play = startPlay(day, 10, 0).get();
+		ActivityController<PlayActivity> pc = startPlay(day, 10, 0);
+		PlayActivity play = pc.get();
 		ShadowPeerStream s = awaitFirstFrame(play);
 
 		// muted at first; unmute plays the channel's audio, mute stops it
@@ -176,6 +179,12 @@ public class PlaybackTest {
 		assertEquals("Camera 6", text(play, R.id.text_channelName));
 		await("channel 6 alone", () -> s.getVideoMask() == 1 << 5
 				&& render(play).getPixel(render(play).getWidth() / 2, render(play).getHeight() / 4) == DvrDevice.colorOf(5));
+
+		// rotating with the sound on keeps Mute on show
+		play.findViewById(R.id.button_play_muteoff).performClick();
+		RuntimeEnvironment.setQualifiers("+land");
+		pc.configurationChange(new Configuration(play.getResources().getConfiguration()));
+		assertEquals(View.VISIBLE, play.findViewById(R.id.button_play_muteon).getVisibility());
 	}
 
 	@Test

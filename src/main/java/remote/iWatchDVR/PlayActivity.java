@@ -211,6 +211,9 @@ public class PlayActivity extends DisplayActivity
 		// and the pause button hides.
 		findViewById(R.id.button_play_pause).setVisibility(mPlayShow ? View.INVISIBLE : View.VISIBLE);
 		findViewById(R.id.button_play_play).setVisibility(mPlayShow ? View.VISIBLE : View.INVISIBLE);
+		// isplaymusic true means the sound is on, so Mute shows and Unmute hides.
+		findViewById(R.id.button_play_muteon).setVisibility(isplaymusic ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.button_play_muteoff).setVisibility(isplaymusic ? View.INVISIBLE : View.VISIBLE);
 
 		// The new layout has an empty channel name label until this message refills it.
 		mHandler.sendEmptyMessage(161); // set new channel name
