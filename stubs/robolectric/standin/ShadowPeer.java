@@ -371,7 +371,7 @@ public class ShadowPeer {
 	// ---------------------------------------------------------------------------------------
 
 	@Implementation
-	protected void ADPCMEncoderInit(int channels, int samples, int bits) {
+	protected void ADPCMEncoderInit(int channels, int bits, int sampleRate) {
 		mEncoder.reset();
 	}
 

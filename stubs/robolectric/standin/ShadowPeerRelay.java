@@ -56,7 +56,7 @@ public class ShadowPeerRelay {
 
 	/** Sets the relay by a RelayPole code; false without permission or for a Legacy relay. */
 	@Implementation
-	protected boolean doSwitch(int switchTime) {
-		return connected() && mDevice.relaySwitch(mIndex, switchTime);
+	protected boolean doSwitch(int pole) {
+		return connected() && mDevice.relaySwitch(mIndex, pole);
 	}
 }

@@ -117,7 +117,7 @@ public final class AppDriver {
 			// A screen on a live peer hands its panel to the dispatcher when the surface comes, so
 			// the surface comes once the screen's Event thread has set the dispatcher up.
 			if (activity instanceof DisplayActivity && dvrApp().getPeer() != null)
-				await("the screen's dispatcher", () -> ((DisplayActivity) activity).getMeidaDispatcher() != null);
+				await("the screen's dispatcher", () -> ((DisplayActivity) activity).getMediaDispatcher() != null);
 			AppLauncher.showSurface(panel);
 		}
 	}

@@ -72,7 +72,7 @@ public class LivePopupsTest {
 	@Test
 	public void streamPopupUnmutesAndMutesTheChannelsAudio() {
 		RemoteDVRActivity a = login().get();
-		a.gotoNextVisaul(1, 2);
+		a.gotoNextVisual(1, 2);
 		await("audio mask of channel 2", () -> device().getLastAudioMask() == 4);
 		View sub = a.findViewById(R.id.button_subStream);
 		View p = open(sub);

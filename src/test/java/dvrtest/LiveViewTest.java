@@ -65,13 +65,13 @@ public class LiveViewTest {
 				b4 = a.findViewById(R.id.button_4x4), b1 = a.findViewById(R.id.button_1x1);
 		step(a, 1, 1, "Camera 1", 0);
 
-		a.gotoNextVisaul(1, 9);
+		a.gotoNextVisual(1, 9);
 		step(a, 0x200, 0x200, "Camera 10", 1);
 		b2.performClick(); // page 2 holds channel 9 and only channels 8 and 9
 		step(a, 0x300, 0, a.getString(R.string._2x2_ch2), 1);
 		b2.performClick(); // wraps to the first page
 		step(a, 0xF, 0, a.getString(R.string._2x2_ch0), 1);
-		a.gotoNextVisaul(4, -1); // below the first page: the last one
+		a.gotoNextVisual(4, -1); // below the first page: the last one
 		step(a, 0x300, 0, a.getString(R.string._2x2_ch2), 1);
 		b1.performClick(); // the page's first channel alone
 		step(a, 0x100, 0x100, "Camera 9", 1);

@@ -87,7 +87,7 @@ public class PlaybackTest {
 		ShadowPeerStream s = awaitFirstFrame(play);
 		assertEquals(ShadowPeerStream.RECORDED, s.getKind());
 		assertEquals(1, s.getVideoMask());
-		long shown = ShadowDateTime.millisOf(play.getMeidaDispatcher().getVideoTimeStamp(0));
+		long shown = ShadowDateTime.millisOf(play.getMediaDispatcher().getVideoTimeStamp(0));
 		assertTrue("frame at " + shown + ", asked " + at, shown >= at && shown < at + 15000);
 		await("channel 1's picture", () -> render(play).getPixel(render(play).getWidth() / 2, render(play).getHeight() / 4) == DvrDevice.colorOf(0));
 		assertEquals("Camera 1", text(play, R.id.text_channelName));
@@ -248,7 +248,7 @@ public class PlaybackTest {
 	static ShadowPeerStream awaitFirstFrame(PlayActivity play) {
 		await("the first recorded frame", () -> play.getStream() != null
 				&& ((ShadowPeerStream) Shadow.extract(play.getStream())).getFramesDelivered() > 0
-				&& play.getMeidaDispatcher().getVideoTimeStamp(0) != null
+				&& play.getMediaDispatcher().getVideoTimeStamp(0) != null
 				&& play.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 		return Shadow.extract(play.getStream());
 	}
@@ -266,7 +266,7 @@ public class PlaybackTest {
 	}
 
 	private static long frameTime(PlayActivity play) {
-		return ShadowDateTime.millisOf(play.getMeidaDispatcher().getVideoTimeStamp(play.getPreference().getVisualID()));
+		return ShadowDateTime.millisOf(play.getMediaDispatcher().getVideoTimeStamp(play.getPreference().getVisualID()));
 	}
 
 	private static String text(android.app.Activity a, int id) {

@@ -39,7 +39,7 @@ public class ADPCMAudioEncoder {
 		mRun = false;
 	}
 	
-	public void ChceckValidSampleRates() {
+	public void CheckValidSampleRates() {
 	    for (int rate : new int[] {8000, 11025, 16000, 22050, 44100}) {  // add the rates you wish to check against
 	        int bufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 	        if (bufferSize > 0){

@@ -40,20 +40,20 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
 {
     public static final String TAG = "__BackupActivity__";
     String                     mDefaultDataDirectoryPath;
-    public final static long   DEAULT_BACKUP_DURRATION = 600000L;    //10 minutes
+    public final static long   DEFAULT_BACKUP_DURATION = 600000L;    //10 minutes
     public final static long   MAX_BACKUP_DURATION     = 1800000L;   //30 minutes
 
     private TextView           mDuration;
     private SeekBar            mSeekBar;
     private TextView           mStartTime;
     private TextView           mEndTime;
-    private TextView           mSystemFreeSapce;
+    private TextView           mSystemFreeSpace;
     private TextView           mRequiredSpace;
     private int                mSeekBarMaxValue  = 30;
     private int                mSeekBarMinValue  = 0;
     private int                mInterval         = 1;
     private long               mSystemFreeSpaceValue = -1L;
-    private long               mRequiredSapceValue   = -1L;
+    private long               mRequiredSpaceValue   = -1L;
 
     private ViewGroup          mStartTimeRow;
     private ViewGroup          mEndTimeRow;
@@ -129,14 +129,14 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
         mEndTime         = (TextView)findViewById(R.id.backup_endTime);
         mSeekBar         = (SeekBar)findViewById(R.id.backup_seekbar);
         mDuration        = (TextView)findViewById(R.id.backup_duration);
-        mSystemFreeSapce = (TextView)findViewById(R.id.backup_systemFreeSapce);
+        mSystemFreeSpace = (TextView)findViewById(R.id.backup_systemFreeSapce);
         mRequiredSpace   = (TextView)findViewById(R.id.backup_requiredSpace);
        
         mSeekBar = (SeekBar)findViewById(R.id.backup_seekbar);
         mSeekBar.setOnSeekBarChangeListener(this);
 
         mSystemFreeSpaceValue = getStorageSize();
-        mSystemFreeSapce.setText(Float.toString(getStorageSizeInMb(mSystemFreeSpaceValue)));
+        mSystemFreeSpace.setText(Float.toString(getStorageSizeInMb(mSystemFreeSpaceValue)));
 
         final Intent  intent  = getIntent();
         // The caller must pass TIMESET with at least two values, start and end in milliseconds; a
@@ -383,13 +383,13 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
      * Bit i is set for each true entry i. For example, {true, false, true} gives 0b101 = 5. Java
      * masks the shift distance to five bits, so entry 32 would set bit 0 again.
      */
-    public int getChannelBits(boolean[] channles)
+    public int getChannelBits(boolean[] channels)
     {
         int chbits = 0;
         
-        for (int i=0;i < channles.length; i++)
+        for (int i=0;i < channels.length; i++)
         {
-            if (channles[i])
+            if (channels[i])
             {
                 chbits = chbits | (1 << i);
             }
@@ -508,7 +508,7 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
 
         if (PeerNativeObjectInitialize(true))
         {
-            mRequiredSapceValue = mStream.calculateRequiredSpace();
+            mRequiredSpaceValue = mStream.calculateRequiredSpace();
             mHandler.sendEmptyMessage(REQUIRED_SPACE_SET);
         }
 
@@ -579,7 +579,7 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
 
     protected void downloadError()
     {
-    	((RemoteDVRApplication)getApplication()).OnErrorOccured();
+    	((RemoteDVRApplication)getApplication()).OnErrorOccurred();
     }
 
     protected void noBackupPermission()
@@ -597,11 +597,11 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
     private void updateSeekBarAndEndTime(int progress)
     {
         mDuration.setText(Integer.toString(progress));
-        long durationInMillis = mStartTimeValue + MinuteToMillis(progress);
+        long endTimeInMillis = mStartTimeValue + MinuteToMillis(progress);
 
         if ((mStartTimeValue - mEndTimeValue > MAX_BACKUP_DURATION) || (mEndTimeValue - mStartTimeValue > MAX_BACKUP_DURATION))
         {
-            mEndTimeValue = durationInMillis;
+            mEndTimeValue = endTimeInMillis;
         }
 
         mEndTime.setText(TimeInMillisToString(mEndTimeValue));
@@ -632,8 +632,7 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
         mDuration.setText(Integer.toString(progress));
         // The end is always start plus the raw progress in minutes. For example, progress 15 adds
         // 900000 ms. Nothing here re-checks the time boundary; the calculate button does that.
-        long durationInMillis = mStartTimeValue + MinuteToMillis(progress);
-        mEndTimeValue = durationInMillis;
+        mEndTimeValue = mStartTimeValue + MinuteToMillis(progress);
         mEndTime.setText(TimeInMillisToString(mEndTimeValue));
     }
 
@@ -772,7 +771,7 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
     protected static final int    DOWNLOAD_COMPLETED   = 160;
     protected static final int    DOWNLOAD_PROGRESS_UPDATED = 162;
     protected static final int    DOWNLOAD_ERROR       = 163;
-    protected static final int    NO_BACKUP_PERMISIION = 176;
+    protected static final int    NO_BACKUP_PERMISSION = 176;
 
     public void InitializeAndHandleMessage()
     {
@@ -805,8 +804,8 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
                     	downloadError();
                     	break;
                     	
-                    case NO_BACKUP_PERMISIION:
-                        Log.i(TAG, "NO_BACKUP_PERMISIION");
+                    case NO_BACKUP_PERMISSION:
+                        Log.i(TAG, "NO_BACKUP_PERMISSION");
                         noBackupPermission();
                     	break;
                     	
@@ -824,8 +823,8 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
                         Log.i(TAG, "REQUIRED_SPACE_SET");
                         // Download is offered only when a positive required size fits in the free
                         // space. A result of -1 or 0 keeps the calculate button in place.
-                        boolean enable = (mSystemFreeSpaceValue > mRequiredSapceValue && mRequiredSapceValue > 0);
-                        mRequiredSpace.setText(getStringFormatStorageSize(mRequiredSapceValue));
+                        boolean enable = (mSystemFreeSpaceValue > mRequiredSpaceValue && mRequiredSpaceValue > 0);
+                        mRequiredSpace.setText(getStringFormatStorageSize(mRequiredSpaceValue));
 
                         if (enable)
                         {
@@ -888,8 +887,8 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
 
         if (!mEvent.Peer().createRecordedStream(start, end, mStream))
         {
-            Log.i(TAG, "NO_BACKUP_PERMISIION");
-            mHandler.sendEmptyMessage(NO_BACKUP_PERMISIION);
+            Log.i(TAG, "NO_BACKUP_PERMISSION");
+            mHandler.sendEmptyMessage(NO_BACKUP_PERMISSION);
             PeerStreamRelease();
             return false;
         }

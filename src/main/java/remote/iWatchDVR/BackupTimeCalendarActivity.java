@@ -25,7 +25,7 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity
 	protected long mTime;
 	protected int mTimeSetId;
 	Handler mHandler;
-	protected static final int Clock_SelectedDayChanged = 0x10;
+	protected static final int Calendar_SelectedDayChanged = 0x10;
 	protected static final int Calendar_MonthChanged = 0x11;
 	protected static final int Calendar_SetSelectedMark = 0x12;
 	
@@ -139,7 +139,7 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity
 			@Override
 			public void onSelectedDayChanged(CalendarView view) 
 			{
-				mHandler.sendEmptyMessage(Clock_SelectedDayChanged);
+				mHandler.sendEmptyMessage(Calendar_SelectedDayChanged);
 			}
 		});
 		mCalendar.invokeSelectedDayChangedListener();
@@ -156,7 +156,7 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity
 			{
 				switch(msg.what)
 				{
-				case Clock_SelectedDayChanged:
+				case Calendar_SelectedDayChanged:
 					System.gc();
 					break;
 				case Calendar_SetSelectedMark:

@@ -121,13 +121,13 @@ public class DVRInformationActivity extends BaseNotificationActivity
 					Uri uri = ((RemoteDVRApplication)getApplication()).getURI();
 					if(mMode == 1)
 					{
-						getContentResolver().insert(uri, GenDateBaseContentItem(Save()));
+						getContentResolver().insert(uri, GenDatabaseContentItem(Save()));
 					}
 					else if(mMode == 3)
 					{
 						// mId is the provider row id read in Load for mode 3.
 						Uri _uri = ContentUris.withAppendedId(uri,(int)mId);
-						getContentResolver().update(_uri, GenDateBaseContentItem(Save()), null, null);	
+						getContentResolver().update(_uri, GenDatabaseContentItem(Save()), null, null);	
 					}
 					finish();
 				}
@@ -257,7 +257,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	/**
 	 * Keys match those written by Save and are used as the provider's column names.
 	 */
-	protected ContentValues GenDateBaseContentItem(Bundle bundle)
+	protected ContentValues GenDatabaseContentItem(Bundle bundle)
 	{
 		ContentValues dvr = new ContentValues();
 		dvr.put("name", bundle.getString("name"));

@@ -77,8 +77,8 @@ public class DisplayActivity extends BaseNotificationActivity {
 	/**
 	 * The base versions only log. getNextDivide and getOnTouchChannel return -1.
 	 */
-	public void gotoNextVisaul(int divide, int viasulID) {
-		Log.i(TAG, "gotoNextVisaul, do nothing");
+	public void gotoNextVisual(int divide, int visualID) {
+		Log.i(TAG, "gotoNextVisual, do nothing");
 	}
 
 	public 	void gotoNextVisual(int divide) {
@@ -121,7 +121,7 @@ public class DisplayActivity extends BaseNotificationActivity {
 		mHandler.sendMessage(msg);
 	}
 	
-	public MediaDispatcher getMeidaDispatcher() {
+	public MediaDispatcher getMediaDispatcher() {
 		return mDispatcher;
 	}
 	

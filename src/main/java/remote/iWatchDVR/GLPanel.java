@@ -81,7 +81,7 @@ public class GLPanel extends SurfaceView implements SurfaceHolder.Callback, Obse
         if( mContext.getEvent() == null ){
         	Log.w(TAG, "surfaceCreated, context's Event is null");
         }
-        else if(mContext.getMeidaDispatcher() == null){
+        else if(mContext.getMediaDispatcher() == null){
         	Log.w(TAG, "surfaceCreated, context's MeidaDispathcer is null");
         }else{
         	RemoteDVRApplication app= (RemoteDVRApplication)mContext.getApplication();        	
@@ -104,7 +104,7 @@ public class GLPanel extends SurfaceView implements SurfaceHolder.Callback, Obse
 
             	// Registered only after initializeVisual, so the dispatcher always finds visuals
             	// in place.
-            	mContext.getMeidaDispatcher().setGLView(this);              	
+            	mContext.getMediaDispatcher().setGLView(this);              	
             	
             	// zoom view always starts from a single channel
             	if( mZoom && preference.getDivide()>1 ) 
@@ -121,8 +121,8 @@ public class GLPanel extends SurfaceView implements SurfaceHolder.Callback, Obse
     			// at that moment. Later size changes keep it.
     			if( mZoomState == null ){
     				Rect zoomView= new Rect( getLeft(), getTop(), getRight(), getBottom() );
-    				Size zoomDemension= new Size( getWidth(), getHeight() );
-    				setZoomState( new ZoomState(zoomView, zoomDemension) );
+    				Size zoomDimension= new Size( getWidth(), getHeight() );
+    				setZoomState( new ZoomState(zoomView, zoomDimension) );
     			}
     			
     			if( mZoomScaleDetector == null ){
@@ -135,8 +135,8 @@ public class GLPanel extends SurfaceView implements SurfaceHolder.Callback, Obse
     		}
     }
 
-    public void surfaceDestroyed(SurfaceHolder arg0) {
-        mRender.onSurfaceDestroyed(arg0);
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        mRender.onSurfaceDestroyed(holder);
         if (mContext.getEvent() == null)
             Log.i(TAG, "context get events is null");
     }
@@ -309,7 +309,7 @@ public class GLPanel extends SurfaceView implements SurfaceHolder.Callback, Obse
     /**
      * Any change to the observed zoom state triggers a redraw.
      */
-    public void update(Observable obserable, Object data){
+    public void update(Observable observable, Object data){
     	mRender.requestRender();
     }
     
@@ -317,7 +317,7 @@ public class GLPanel extends SurfaceView implements SurfaceHolder.Callback, Obse
      * Requires a zoom state, which exists only after a zoomable surface has changed.
      */
     public Size zoomDimension(){
-    	return mZoomState.getZoomDemision();
+    	return mZoomState.getZoomDimension();
     }
     
     public RectF zoomView(){

@@ -34,42 +34,42 @@ public class GLScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGe
 		// by 10% when fingers spread and grows by 10% when they pinch.
 		float scaleFactor= (float)Math.sqrt( detector.getScaleFactor() );
 		
-		RectF drawr= mState.getZoomView();
-		Size pswd= mState.getZoomDemision();
+		RectF zoomView= mState.getZoomView();
+		Size dimension= mState.getZoomDimension();
 
 		float diff= Math.abs( 1-scaleFactor );
-		float diffF= span>0 ? 1-diff : 1+diff;
+		float factor= span>0 ? 1-diff : 1+diff;
 				
-		float swd= drawr.width();
-		swd= swd*diffF;
+		float width= zoomView.width();
+		width= width*factor;
 		// Height follows width in the full view's aspect ratio. Both are capped at the full size.
-		float shg= pswd.height*swd/pswd.width;	
+		float height= dimension.height*width/dimension.width;	
 		
-		if(swd > pswd.width)
-			swd = pswd.width;
-		if(shg > pswd.height)
-			shg = pswd.height;
+		if(width > dimension.width)
+			width = dimension.width;
+		if(height > dimension.height)
+			height = dimension.height;
 			
 		// remember the zoom center at the start of the gesture
 		if( !mZooming ){
-			mCenter.x= drawr.left + detector.getFocusX()*drawr.width()/pswd.width;
-			mCenter.y= drawr.top + detector.getFocusY()*drawr.height()/pswd.height;
+			mCenter.x= zoomView.left + detector.getFocusX()*zoomView.width()/dimension.width;
+			mCenter.y= zoomView.top + detector.getFocusY()*zoomView.height()/dimension.height;
 			mZooming= true;
 		}
 		
-		float unitX= mCenter.x*swd/pswd.width;
-		float unitY= mCenter.y*shg/pswd.height;		
+		float unitX= mCenter.x*width/dimension.width;
+		float unitY= mCenter.y*height/dimension.height;		
 		int startX= (int)(mCenter.x-unitX);
 		int startY= (int)(mCenter.y-unitY);
 		
-		float offX= detector.getFocusX()*swd/pswd.width;
-		float offY= detector.getFocusY()*shg/pswd.height;
+		float offX= detector.getFocusX()*width/dimension.width;
+		float offY= detector.getFocusY()*height/dimension.height;
 		float focuspX= startX+offX;
 		float focuspY= startY+offY;
 		startX-= (int) (offX-unitX);
 		startY-= (int) (offY-unitY);
 		
-		mState.setZoomView( startX, startY, swd, shg );
+		mState.setZoomView( startX, startY, width, height );
 		return true;
 	}
 	

@@ -16,7 +16,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
 	protected DisplayActivity mContext;
     protected PeerPTZ mPTZ;
     protected boolean mPTZMoving= false;
-    boolean mSrolling=false;
+    boolean mScrolling=false;
     protected ControlMode mMode= ControlMode.NONE;
 
     private ZoomState mState;
@@ -80,8 +80,8 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
 		}else if( mMode == ControlMode.ZOOM ){
             // Screen pixels are scaled to zoom-view units. A 100 px drag on a 1000 px wide screen
             // showing a 250 wide view pans by 25.
-            float offX= distanceX/mState.getZoomDemision().width*mState.getZoomView().width();
-            float offY= distanceY/mState.getZoomDemision().height*mState.getZoomView().height();
+            float offX= distanceX/mState.getZoomDimension().width*mState.getZoomView().width();
+            float offY= distanceY/mState.getZoomDimension().height*mState.getZoomView().height();
 			mState.setZoomViewPanTile( offX, offY );
 		}
 		return true;
@@ -94,7 +94,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
 		if( mMode != ControlMode.ZOOM ){
 			int ch= mContext.getOnTouchChannel( (int)e.getX(), (int)e.getY() );
 			if( ch >= 0 )
-				mContext.gotoNextVisaul(1, ch);
+				mContext.gotoNextVisual(1, ch);
 		}
     	return true;
     }

@@ -67,7 +67,7 @@ public class LogSearchActivity extends DisplayActivity
 
         setContentView(R.layout.page_log_search);
 
-        InitialzeEvent();
+        InitializeEvent();
         InitializeChannels();
 
         // Start and end both default to the current moment, giving a zero-width range until one is
@@ -289,7 +289,7 @@ public class LogSearchActivity extends DisplayActivity
     /**
      * This screen handles no messages; the Event is created so that mEvent is set.
      */
-    private void InitialzeEvent()
+    private void InitializeEvent()
     {
         mEvent = new Event(this, true)
         {

@@ -88,7 +88,7 @@ public class LogSearchResultActivity extends DisplayActivity
 
         // mHandler has to exist before message 20 is sent, because GetLogList posts UPDATE_LIST to
         // it.
-        InitialzeAndHandleMessage();
+        InitializeAndHandleMessage();
 
         mEvent = new Event(this, true)
         {
@@ -116,7 +116,7 @@ public class LogSearchResultActivity extends DisplayActivity
 
         // request the log list
         mEvent.sendEmptyMessage(20);
-        Initialze();
+        Initialize();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class LogSearchResultActivity extends DisplayActivity
         }
     }
 
-    private void Initialze()
+    private void Initialize()
     {
         Button back = (Button) findViewById(R.id.button_back);
         back.setOnClickListener(new OnClickListener()
@@ -274,7 +274,7 @@ public class LogSearchResultActivity extends DisplayActivity
         mHandler.sendEmptyMessage(180);
     }
 
-    private void InitialzeAndHandleMessage()
+    private void InitializeAndHandleMessage()
     {
         // Created in onCreate, so its messages run on the main thread, where the views can be
         // changed.

@@ -40,7 +40,7 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 		setContentView(R.layout.page_ptz);
 
 		InitialGLView();
-		InitialzeAndHandleMessage();
+		InitializeAndHandleMessage();
 		
 	    RemoteDVRApplication app = (RemoteDVRApplication) getApplication();
 		mPreference = app.getPreference();
@@ -275,7 +275,7 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 		});
 	}
 
-	private void InitialzeAndHandleMessage() {
+	private void InitializeAndHandleMessage() {
 		// View updates arrive here as messages 161 and 162 instead of being done directly from the
 		// event callback.
 		mHandler = new Handler() {

@@ -28,11 +28,11 @@ public class PlayActivity extends DisplayActivity
 {
 	public static final String TAG ="__PlayActivity__";
 	
-	PopupWindowDivision mDvisionPopup;
+	PopupWindowDivision mDivisionPopup;
 	PopupWindowBackup   mBackupPopup;
 
 	// play date time
-	public static final String PLAY_DATETIME_SENCOND = "S";
+	public static final String PLAY_DATETIME_SECOND = "S";
 
 	public static final String PLAY_DATETIME_MINUTE = "m";
 
@@ -136,7 +136,7 @@ public class PlayActivity extends DisplayActivity
 		};
 		// While playback runs, the shared live stream is paused by clearing its channel masks.
 		mEvent.sendEmptyMessage(PlayActivity.LIVE_PEERSTREAM_PAUSE);
-		InitialzeAndHandleMessage();
+		InitializeAndHandleMessage();
 		InitializePanel();
 
 		// Connecting is posted rather than called so that mHandler and the panel exist before
@@ -235,7 +235,7 @@ public class PlayActivity extends DisplayActivity
 						data.getInt(PLAY_DATETIME_DAY), // D
 						data.getInt(PLAY_DATETIME_HOUR), // H
 						data.getInt(PLAY_DATETIME_MINUTE), // m
-						data.getInt(PLAY_DATETIME_SENCOND), // S
+						data.getInt(PLAY_DATETIME_SECOND), // S
 						mPeer);
 				mIsNotifyPlay = false;
 				SetChannel(data.getInt(PLAY_CHANNEL));
@@ -392,13 +392,13 @@ public class PlayActivity extends DisplayActivity
 	 */
 	private void InitializePopup() {
 		// initialize popups
-		if (mDvisionPopup == null) 
-			mDvisionPopup = new PopupWindowDivision(this,R.layout.popup_division);
+		if (mDivisionPopup == null) 
+			mDivisionPopup = new PopupWindowDivision(this,R.layout.popup_division);
 		if (mBackupPopup == null)
 			mBackupPopup = new PopupWindowBackup(this, R.layout.popup_backup);
 
-		if (mDvisionPopup.isShowing())
-			mDvisionPopup.dismiss();
+		if (mDivisionPopup.isShowing())
+			mDivisionPopup.dismiss();
 
 		if (mBackupPopup.isShowing())
 			mBackupPopup.dismiss();
@@ -406,7 +406,7 @@ public class PlayActivity extends DisplayActivity
 		TextView d = (TextView) findViewById(R.id.button_play_division);
 		d.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {				
-				mDvisionPopup.show(v);
+				mDivisionPopup.show(v);
 
 			}
 		});
@@ -424,7 +424,7 @@ public class PlayActivity extends DisplayActivity
 		mGLView = (GLPanel) findViewById(R.id.glpanel);
 	}
 
-	private void InitialzeAndHandleMessage() {
+	private void InitializeAndHandleMessage() {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -559,7 +559,7 @@ public class PlayActivity extends DisplayActivity
 	}
 
 	@Override
-	public void gotoNextVisaul(int divide, int visualID) {
+	public void gotoNextVisual(int divide, int visualID) {
 		
 		// The visual must change before the name is refreshed, since the name is read from the
 		// preference.
@@ -638,7 +638,7 @@ public class PlayActivity extends DisplayActivity
 	}
 
 	void DoErrorOccurred() {
-		((RemoteDVRApplication) getApplication()).OnErrorOccured();
+		((RemoteDVRApplication) getApplication()).OnErrorOccurred();
 	}
 	
 	@Override
@@ -717,25 +717,25 @@ public class PlayActivity extends DisplayActivity
 		RemoteDVRApplication remote = (RemoteDVRApplication)getApplication();
 		Preference p = remote.getPreference();
 		
-		Intent inten = null;
+		Intent intent = null;
 		// Same host and port reuse this activity with CLEAR_TOP and SINGLE_TOP. Any other DVR goes
 		// through RemoteDVRActivity with its login extras.
 		if (p.getHost().compareTo(notification.getStringExtra("host")) == 0 &&
 				p.getPort().compareTo(notification.getStringExtra("port")) == 0) {
-			 inten = new Intent(this, PlayActivity.class);
+			 intent = new Intent(this, PlayActivity.class);
 		} else {
-			inten = new Intent(this, RemoteDVRActivity.class);
-			inten.putExtra("_id", notification.getStringExtra("_id"));
-			inten.putExtra("user", notification.getStringExtra("user"));
-			inten.putExtra("password", notification.getStringExtra("password"));
-			inten.putExtra("host", notification.getStringExtra("host"));
-			inten.putExtra("port", notification.getStringExtra("port"));
+			intent = new Intent(this, RemoteDVRActivity.class);
+			intent.putExtra("_id", notification.getStringExtra("_id"));
+			intent.putExtra("user", notification.getStringExtra("user"));
+			intent.putExtra("password", notification.getStringExtra("password"));
+			intent.putExtra("host", notification.getStringExtra("host"));
+			intent.putExtra("port", notification.getStringExtra("port"));
 		}
-		inten.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
-		inten.putExtra("NSender", this.getComponentName().getShortClassName());
-		inten.putExtra("NId", notification.getIntExtra("NId", -1));
+		intent.putExtra("NSender", this.getComponentName().getShortClassName());
+		intent.putExtra("NId", notification.getIntExtra("NId", -1));
 		
-		startActivity(inten);
+		startActivity(intent);
 	}
 }

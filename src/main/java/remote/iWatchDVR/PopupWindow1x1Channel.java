@@ -16,7 +16,7 @@ public class PopupWindow1x1Channel extends QuickAction {
     
     public PopupWindow1x1Channel( final DisplayActivity context, int layoutID, int count ) {
         super( context, layoutID );
-        final int GerenateID = R.id.button__single_ch00;
+        final int FirstButtonID = R.id.button__single_ch00;
         
         mCount = count;
         RemoteDVRApplication app = (RemoteDVRApplication) context.getApplication();
@@ -26,7 +26,7 @@ public class PopupWindow1x1Channel extends QuickAction {
         // consecutive in R, starting at button__single_ch00, and the layout must contain every one
         // of them.
         for( int index=0; index < 32; ++index ) {
-            TextView ch = (TextView) this.mRootView.findViewById( GerenateID + index );
+            TextView ch = (TextView) this.mRootView.findViewById( FirstButtonID + index );
             
             boolean isShow = ( index<mCount ? true : false );
             ch.setVisibility( ( isShow ? View.VISIBLE : View.GONE ) );
@@ -55,7 +55,7 @@ public class PopupWindow1x1Channel extends QuickAction {
                     public void onClick( View v ) {
                         // The channel index comes from the button's tag, not the loop variable.
                         int index = ((ActionItemExtraHolder) v.getTag()).getIndex();
-                        context.gotoNextVisaul( 1, index );
+                        context.gotoNextVisual( 1, index );
                         dismiss();
                     }
                 });

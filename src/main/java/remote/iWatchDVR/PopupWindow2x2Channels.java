@@ -13,7 +13,7 @@ public class PopupWindow2x2Channels extends QuickAction {
     public PopupWindow2x2Channels( final DisplayActivity context, int layoutID, int count ) {
         super( context, layoutID );
         
-        final int GerenateID = R.id.button__quad_ch00;
+        final int FirstButtonID = R.id.button__quad_ch00;
         mCount = count;
         // There is one button per four-channel page: ceil(32 / 4.0) = 8. Their IDs must be
         // consecutive from button__quad_ch00.
@@ -23,7 +23,7 @@ public class PopupWindow2x2Channels extends QuickAction {
             // count is compared with the page index, so it is the number of pages shown. Buttons
             // past it are hidden and get no tag or listener.
             boolean isShow = ( index<count ? true : false );
-            TextView ch = (TextView)mRootView.findViewById( GerenateID + index );
+            TextView ch = (TextView)mRootView.findViewById( FirstButtonID + index );
             ch.setVisibility( ( isShow ? View.VISIBLE : View.GONE ) );
             
             if( isShow ) {
@@ -35,7 +35,7 @@ public class PopupWindow2x2Channels extends QuickAction {
                     @Override
                     public void onClick( View v ) {
                         int index = ((ActionItemExtraHolder) v.getTag()).getIndex();
-                        context.gotoNextVisaul( 4, index );
+                        context.gotoNextVisual( 4, index );
                         dismiss();
                     }
                 });

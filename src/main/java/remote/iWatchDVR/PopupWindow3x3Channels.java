@@ -13,7 +13,7 @@ public class PopupWindow3x3Channels extends QuickAction {
     
     public PopupWindow3x3Channels( final DisplayActivity context, int layoutID, int count ) {
         super( context, layoutID );
-        final int GerenateID = R.id.button__8ch_ch00;
+        final int FirstButtonID = R.id.button__8ch_ch00;
         mCount = count;
         
         // ceil(32 / 9.0) = ceil(3.56) = 4 page buttons, with IDs consecutive from
@@ -26,7 +26,7 @@ public class PopupWindow3x3Channels extends QuickAction {
         boolean is9Channels = ( application.getPeer().getChannels().length==9 );
         
         for( int index=0; index<ButtonCount; ++index ) {
-            TextView ch = (TextView) mRootView.findViewById( GerenateID + index );
+            TextView ch = (TextView) mRootView.findViewById( FirstButtonID + index );
             boolean isShow = false;
             
             if( is9Channels ) {
@@ -55,7 +55,7 @@ public class PopupWindow3x3Channels extends QuickAction {
                     public void onClick( View v ) {
                         // The page index comes from the tag set above, not the loop variable.
                         int index = ((ActionItemExtraHolder) v.getTag()).getIndex();
-                        context.gotoNextVisaul( 9, index );
+                        context.gotoNextVisual( 9, index );
                         dismiss();
                     }
                 });

@@ -13,7 +13,7 @@ public class PopupWindow4x4Channels extends QuickAction {
     
     public PopupWindow4x4Channels( final DisplayActivity context, int layoutID, int count ) {
         super( context, layoutID );
-        final int GerenateID = R.id.button___4x4_ch00;
+        final int FirstButtonID = R.id.button___4x4_ch00;
         mCount = count;
         
         // ceil(32 / 16.0) = 2 page buttons. Their IDs must be consecutive from button___4x4_ch00
@@ -21,7 +21,7 @@ public class PopupWindow4x4Channels extends QuickAction {
         final int ButtonCount = (int) Math.ceil( 32 / 16.0 );
         
         for( int index=0; index<ButtonCount; ++index ) {
-            TextView ch = (TextView) mRootView.findViewById( GerenateID + index );
+            TextView ch = (TextView) mRootView.findViewById( FirstButtonID + index );
             // count is compared with the page index, so any value of 2 or more shows both buttons.
             // Hidden ones get no listener.
             boolean isShow = ( index<mCount ? true : false );
@@ -36,7 +36,7 @@ public class PopupWindow4x4Channels extends QuickAction {
                     @Override
                     public void onClick( View v ) {
                         int index = ((ActionItemExtraHolder) v.getTag()).getIndex();
-                        context.gotoNextVisaul( 16, index );
+                        context.gotoNextVisual( 16, index );
                         dismiss();
                     }
                 });

@@ -41,7 +41,7 @@ public class PopupWindowBackup extends QuickAction {
 				Preference p = context.getPreference();
 				long start = p.getMarkStartTime();
 				// Without a mark out after the mark in, the backup takes the default duration.
-				long end = p.getMarkEndTime() > start ? p.getMarkEndTime() : start + BackupActivity.DEAULT_BACKUP_DURRATION;
+				long end = p.getMarkEndTime() > start ? p.getMarkEndTime() : start + BackupActivity.DEFAULT_BACKUP_DURATION;
 
 				Intent intent = new Intent(context, BackupActivity.class);
 				intent.putExtra(BackupActivity.TIMESET, new long[] { start, end });
@@ -55,7 +55,7 @@ public class PopupWindowBackup extends QuickAction {
 	 */
 	protected long getPlayTime(PlayActivity context) {
 		int channel = context.mGLView.getVisuals().getView()[0].Channel();
-		DateTime time = context.getMeidaDispatcher().getVideoTimeStamp(channel);
+		DateTime time = context.getMediaDispatcher().getVideoTimeStamp(channel);
 		if (time == null)
 			return 0;
 

@@ -54,7 +54,7 @@ public class RelayActivity extends DisplayActivity {
         // Initialize opengl view
         InitialGLView();
         // Initialize handler
-        InitialzeAndHandleMessage();
+        InitializeAndHandleMessage();
 
         RemoteDVRApplication app = (RemoteDVRApplication) getApplication();
         mPreference = app.getPreference();
@@ -139,7 +139,7 @@ public class RelayActivity extends DisplayActivity {
         mGLView = (GLPanel) findViewById(R.id.glpanel);
     }
 
-    private void InitialzeAndHandleMessage() {
+    private void InitializeAndHandleMessage() {
 
         // This Handler is created in onCreate and runs its messages on that thread's looper. Every
         // UI update here goes through it.
@@ -483,7 +483,7 @@ public class RelayActivity extends DisplayActivity {
     }
 
     @Override
-    public void gotoNextVisaul(int divide, int visualID) {
+    public void gotoNextVisual(int divide, int visualID) {
         // Both visual switches refresh the channel name afterwards so the label follows the shown
         // layout.
         mGLView.nextVisual(divide, visualID);

@@ -75,7 +75,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 	boolean mNotifyRequestOnCreate = false;
 	boolean mIsPushNotificationSupported	= false;
 	boolean mIsPushNotificationRegistered	= false;
-	boolean mHasRelayPemission				= false;
+	boolean mHasRelayPermission				= false;
 	
 	boolean mNeedProgressDismiss = false;
 	boolean mIsFirstFrame = false;
@@ -102,16 +102,16 @@ public class RemoteDVRActivity extends DisplayActivity {
 		InitialGLView();
 		InitializeActionBar();
 		
-		InitialzeAndHandleMessage(this);
+		InitializeAndHandleMessage(this);
 
 		RemoteDVRApplication app = (RemoteDVRApplication)getApplication();
 		mPreference = app.getPreference();
 		
-		InitialzeEvent();
+		InitializeEvent();
 
 		
-		AAE = new ADPCMAudioEncoder();
-		AAE.start();
+		mAudioEncoder = new ADPCMAudioEncoder();
+		mAudioEncoder.start();
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 			
 			mApp.resetExit();
 			
-			AAE.stop();
+			mAudioEncoder.stop();
 		}
 	}
 	
@@ -270,7 +270,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		getContentResolver().update(uri, values,null,null);
 	}
 	
-	private void InitialzeEvent() {
+	private void InitializeEvent() {
 		mEvent = new Event( this ) {
 			public void HandleMessage(Message msg) {
 				switch (msg.what) {
@@ -281,7 +281,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 					String password = data.getString("password");
 					String host = data.getString("host");
 					String port = data.getString("port");
-					String hostname = "";
+					String uuid = "";
 
 					Log.i("__Event__", "PEER_CREATE_AND_CONNECT=" + _id + ", " + user + "@" + host + ":" + port);
 
@@ -294,15 +294,15 @@ public class RemoteDVRActivity extends DisplayActivity {
 						RemoteDVRActivity.this.mApp.disposeAll();
 					}
 					
-					boolean conneted = CreatePeer(host,Integer.parseInt(port), user,password, hostname, false);
+					boolean connected = CreatePeer(host,Integer.parseInt(port), user,password, uuid, false);
 
-					if (conneted) {
+					if (connected) {
 						
 						RemoteDVRActivity.this.mIsPushNotificationSupported	= RemoteDVRActivity.this.IsSupportPushNotification();
 						RemoteDVRActivity.this.mIsPushNotificationRegistered = RemoteDVRActivity.this.IsPushNotificationRegistered()	;
-						RemoteDVRActivity.this.mHasRelayPemission = mPeer.hasPermission(0)	;
+						RemoteDVRActivity.this.mHasRelayPermission = mPeer.hasPermission(0)	;
 						
-						Log.i( "__Event__", "connet ok ^_^, notify: supported="+Boolean.toString(RemoteDVRActivity.this.mIsPushNotificationSupported)+", registered="+Boolean.toString(RemoteDVRActivity.this.mIsPushNotificationRegistered)+", relay permission="+Boolean.toString(RemoteDVRActivity.this.mHasRelayPemission) );
+						Log.i( "__Event__", "connet ok ^_^, notify: supported="+Boolean.toString(RemoteDVRActivity.this.mIsPushNotificationSupported)+", registered="+Boolean.toString(RemoteDVRActivity.this.mIsPushNotificationRegistered)+", relay permission="+Boolean.toString(RemoteDVRActivity.this.mHasRelayPermission) );
 						
 						RemoteDVRActivity.this.mPreference.setHost(host);
 						RemoteDVRActivity.this.mPreference.setPort(port);
@@ -343,7 +343,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 					
 					// A playback or live request is forwarded only after a successful connect. It
 					// carries the original data bundle to PlayActivity or to the live channel.
-					if( (msg.arg1 == RemoteDVRActivity.NOTIFICATION_PLAY || msg.arg1 == RemoteDVRActivity.NOTIFICATION_LIVE) && conneted ) {
+					if( (msg.arg1 == RemoteDVRActivity.NOTIFICATION_PLAY || msg.arg1 == RemoteDVRActivity.NOTIFICATION_LIVE) && connected ) {
 						Message m = Message.obtain();
 						m.what = msg.arg1;
 						m.setData(data);
@@ -612,7 +612,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 			// Flags are read only when the popup is first built. Later changes reach it through
 			// NOTIFICATION_VIEW_UPDATE.
 			mControlPopup.InitializeNotificationButton( mIsPushNotificationSupported, mIsPushNotificationRegistered );
-			mControlPopup.InitializeRelay( mHasRelayPemission );
+			mControlPopup.InitializeRelay( mHasRelayPermission );
 		}
 		
 		if (mControlPopup.isShowing())
@@ -704,7 +704,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		return mApp.getGotoLoginPage();
 	}	
 	
-	private void InitialzeAndHandleMessage(Context context) {
+	private void InitializeAndHandleMessage(Context context) {
 		final Context c = context;
 		// Created on the UI thread in onCreate, so messages posted here from native callbacks and
 		// worker threads update views on the UI thread.
@@ -844,7 +844,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		}.start();
 	}	
 
-	ADPCMAudioEncoder AAE;
+	ADPCMAudioEncoder mAudioEncoder;
 	
 	
 	protected void Twoway_Start() {
@@ -868,7 +868,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		
 		Log.i(TAG, "Twoway_Send()");
 		
-		AAE.mThread = new Thread() {			
+		mAudioEncoder.mThread = new Thread() {			
 	        public void run() {
 	        	Log.i(TAG, "Twoway_Send() - Thread");		        	
 	        	        	
@@ -878,22 +878,22 @@ public class RemoteDVRActivity extends DisplayActivity {
 	    		// first read is already encodable.
 	    		mypeer.ADPCMEncoderInit(1, 16, 8000);
 	    		
-		        AAE.mRecorder.startRecording();
-		        AAE.mRun = true;		        	
-	    			// The loop runs until mRun is cleared. Twoway_Stop relies on AAE.stop() ending
+		        mAudioEncoder.mRecorder.startRecording();
+		        mAudioEncoder.mRun = true;		        	
+	    			// The loop runs until mRun is cleared. Twoway_Stop relies on mAudioEncoder.stop() ending
 	    			// it, because it joins this thread next.
-	    			while(AAE.mRun==true) { 
-	    				// Each pass needs AAE.mBuffer to hold between 640 and 1280 bytes. It is
+	    			while(mAudioEncoder.mRun==true) { 
+	    				// Each pass needs mAudioEncoder.mBuffer to hold between 640 and 1280 bytes. It is
 	    				// cut into two 640-byte halves, and each half is encoded into a 164-byte
 	    				// packet and sent. A buffer shorter than 640 bytes, or longer than 1280,
 	    				// makes System.arraycopy throw and ends the thread.
 	    				byte[] _buffer = new byte[164];
 	    				byte[] _buffer2 = new byte[164];
 
-	    				int readSize = AAE.mRecorder.read(AAE.mBuffer,0, AAE.mBuffer.length);   				
+	    				int readSize = mAudioEncoder.mRecorder.read(mAudioEncoder.mBuffer,0, mAudioEncoder.mBuffer.length);   				
 	    				if( readSize > 0 )		    				
 		    			{		    				
-		    				byte[] tmpBuffer = AAE.mBuffer.clone();
+		    				byte[] tmpBuffer = mAudioEncoder.mBuffer.clone();
 		    				byte[] temp1 = new byte[640];
 		    				byte[] temp2 = new byte[640];
 		    				System.arraycopy(tmpBuffer,0,temp1,0,temp1.length);
@@ -911,11 +911,11 @@ public class RemoteDVRActivity extends DisplayActivity {
 	    			}	   
 	    			// The recorder is stopped on this thread after the last send, so the recorder
 	    			// is never stopped while a read is in progress.
-	    			AAE.mRecorder.stop();
+	    			mAudioEncoder.mRecorder.stop();
 	        }
 		};
 		
-		AAE.mThread.start();
+		mAudioEncoder.mThread.start();
 		
 	}
 
@@ -924,10 +924,10 @@ public class RemoteDVRActivity extends DisplayActivity {
 
 	protected void Twoway_Stop() throws InterruptedException {
 		Log.i(TAG, "Twoway_Stop()");
-		AAE.stop();
+		mAudioEncoder.stop();
 		// Waits for the send thread to leave its loop, so twowayEnd below runs only after the last
 		// buffer has gone out.
-		AAE.mThread.join();
+		mAudioEncoder.mThread.join();
 		
 		Peer mypeer = mApp.getPeer();				
 		mypeer.twowayEnd();
@@ -946,7 +946,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		// channel 0 in single view.
 		int channel = data.getInt("NChannel");
 		if ( channel >= 0 ) {
-			gotoNextVisaul(1, channel);
+			gotoNextVisual(1, channel);
 		}
 		else {
 			int divide = mApp.getPeer().getChannels().length;
@@ -988,7 +988,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		}
 	}
 	
-	protected void ReInitailize() {
+	protected void ReInitialize() {
 		mPreference = mApp.createPreference();
 
 		mGLView.reset();
@@ -998,7 +998,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 	
 	protected void DoConnect(Bundle data, int notificationWatchType) {
 		
-		ReInitailize();
+		ReInitialize();
 		Message msg = Message.obtain();
 		msg.what = 179; // PROGRESS_SHOW
 		mHandler.sendMessage(msg);		
@@ -1020,7 +1020,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		
 	}
 
-	protected boolean CreatePeer(String host, int port, String user, String password, String type, boolean tryOthers) {
+	protected boolean CreatePeer(String host, int port, String user, String password, String uuid, boolean tryOthers) {
 		mApp.createPeer();
 		// Listeners are attached before connect, so events raised while connecting are not lost.
 		// Each one posts to mHandler instead of touching views from the callback thread.
@@ -1043,7 +1043,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 				DoErrorOccurred();
 			}});	
 		
-		boolean connect = mApp.getPeer().connect(host, port, user, password, type, true);
+		boolean connect = mApp.getPeer().connect(host, port, user, password, uuid, true);
 		if (connect) {
 			// The event object receives the peer only after a successful connect.
 			mEvent.setPeerObject();
@@ -1076,7 +1076,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		return channelName;
 	}
 
-	public void gotoNextVisaul(int divide, int visualID) {
+	public void gotoNextVisual(int divide, int visualID) {
 		PeerChannel[] chs = mApp.getPeer().getChannels();
 		
 		mGLView.nextVisual(divide,visualID);
@@ -1174,7 +1174,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 	
 
 	protected void DoErrorOccurred() {
-		((RemoteDVRApplication) getApplication()).OnErrorOccured();
+		((RemoteDVRApplication) getApplication()).OnErrorOccurred();
 	}
 	
 

@@ -104,7 +104,7 @@ public class RemoteDVRApplication extends Application {
 	/**
 	 * 创建媒体处理中心
 	 */
-	public void createMediaDispatcher(int channles, int core, GLPanel glview, AudioRender audio) {
+	public void createMediaDispatcher(int channels, int core, GLPanel glview, AudioRender audio) {
 		synchronized (this) {
 			try {
 				// A null view or audio render is only logged, and mDispatcher keeps its previous
@@ -118,7 +118,7 @@ public class RemoteDVRApplication extends Application {
 					Log.i(TAG, "audio is null");
 					throw new NullPointerException("AudioRender is null");
 				}
-				mDispatcher = new MediaDispatcher(channles, core, glview, audio);
+				mDispatcher = new MediaDispatcher(channels, core, glview, audio);
 			} catch (NullPointerException e) {
 				Log.e(TAG, e.getMessage());
 			}
@@ -141,7 +141,7 @@ public class RemoteDVRApplication extends Application {
 			// Fields are cleared under the lock, so getters return null at once. Release runs on a
 			// new thread in the order stream, dispatcher, peer, without blocking the caller.
 			final PeerStream stream = mStream;
-			final MediaDispatcher dispachter = mDispatcher;
+			final MediaDispatcher dispatcher = mDispatcher;
 			final Peer peer = mPeer;
 
 			mStream = null;
@@ -156,8 +156,8 @@ public class RemoteDVRApplication extends Application {
 						stream.release();
 					}
 					Log.i(TAG, "disposeAll: stream done");
-					if (dispachter != null) {
-						dispachter.release();
+					if (dispatcher != null) {
+						dispatcher.release();
 					}
 					Log.i(TAG, "disposeAll: dispatcher done");
 					if (peer != null) {
@@ -238,7 +238,7 @@ public class RemoteDVRApplication extends Application {
 		return !mExit && !mIsGotoLoginPage && mPeer != null;
 	}
 
-	public void OnErrorOccured() {
+	public void OnErrorOccurred() {
 		// NEW_TASK is needed because the activity is started from the Application context, not
 		// from an activity.
 		int[] flag = { Intent.FLAG_ACTIVITY_NEW_TASK };

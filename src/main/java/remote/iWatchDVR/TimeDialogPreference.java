@@ -19,7 +19,7 @@ public class TimeDialogPreference extends DialogPreference {
 	private DialogInterface.OnClickListener mClickListener = null;
 	private Clock mClock;
 	private CalendarView mCalendar;
-	private long mTimeinMillis = 0;
+	private long mTimeInMillis = 0;
 	private int mLayoutID = R.layout.dialog_backup_datetime;
 	private SharedPreferences mSharedPref;
 	
@@ -29,14 +29,14 @@ public class TimeDialogPreference extends DialogPreference {
 		// Stored in a preferences file named after this preference's key, not in the default
 		// store. Until a time is saved it reads as the current time.
 		mSharedPref = context.getSharedPreferences(getKey(), 0);
-        mTimeinMillis = mSharedPref.getLong("millis", c.getTimeInMillis());
+        mTimeInMillis = mSharedPref.getLong("millis", c.getTimeInMillis());
 	}
 
 	public TimeDialogPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		Calendar c = Calendar.getInstance();
 		mSharedPref = context.getSharedPreferences(getKey(), 0);
-        mTimeinMillis = mSharedPref.getLong("millis", c.getTimeInMillis());
+        mTimeInMillis = mSharedPref.getLong("millis", c.getTimeInMillis());
 	}
 
     @Override
@@ -83,9 +83,9 @@ public class TimeDialogPreference extends DialogPreference {
     		Calendar c = Calendar.getInstance();
     		// CalendarView's Month() is zero-based like Calendar.MONTH. Seconds are forced to 0.
     		c.set(mCalendar.Year(), mCalendar.Month(), mCalendar.Day(), mClock.getHour(), mClock.getMin(), 0);
-    		this.mTimeinMillis = c.getTimeInMillis();
+    		this.mTimeInMillis = c.getTimeInMillis();
     		SharedPreferences.Editor editor = mSharedPref.edit();
-    		editor.putLong("millis", mTimeinMillis);
+    		editor.putLong("millis", mTimeInMillis);
     		// Written under "millis", the key both constructors read on the next inflate.
     		editor.commit();
     		this.notifyChanged();
@@ -93,7 +93,7 @@ public class TimeDialogPreference extends DialogPreference {
     }
 
     public long getTimeInMillis(){
-    	return this.mTimeinMillis;
+    	return this.mTimeInMillis;
     }
     
     /**
@@ -103,6 +103,6 @@ public class TimeDialogPreference extends DialogPreference {
     public void saveTimeInMillis(long millis)
     {
     	Log.i(TAG, "persistTimeInMillis=" + millis);
-    	this.mTimeinMillis = millis;
+    	this.mTimeInMillis = millis;
     }
 }

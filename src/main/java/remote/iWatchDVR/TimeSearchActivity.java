@@ -222,11 +222,11 @@ public class TimeSearchActivity extends BaseNotificationActivity {
         			if(mType != TimeSearch_LogTypes)
         			{
         				// A null result leaves the month's day marks unchanged.
-        				int[] mDays = mRecordList.getRecordedDaysOfMonth(
+        				int[] days = mRecordList.getRecordedDaysOfMonth(
     		        			mCalendar.Year(), 
     		        			mCalendar.Month() + 1);
-	    				if(mDays != null)
-	    					mCalendar.setDaysEventDrawable(mDays);
+	    				if(days != null)
+	    					mCalendar.setDaysEventDrawable(days);
         			}
         			break;
         		case Calendar_SetTodayMark:

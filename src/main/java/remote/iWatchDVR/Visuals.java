@@ -185,14 +185,14 @@ public class Visuals {
 	
 	public void next1x1Visual() {
 		// Unlike the other layouts, 1x1 always sends the mask, even when it is unchanged.
-		nextVisaul(mPreference.getDivide(), 1);
+		nextVisual(mPreference.getDivide(), 1);
 		sendMessageForNextVisual();
 	}
 	
 	public void next2x2Visual() {
 		int old = mPreference.getVideoChbits();
 		
-		nextVisaul(mPreference.getDivide(), 4);
+		nextVisual(mPreference.getDivide(), 4);
 
 		if (old != mPreference.getVideoChbits()) {
 			sendMessageForNextVisual();
@@ -202,7 +202,7 @@ public class Visuals {
 	public void next3x3Visual() {
 		int old = mPreference.getVideoChbits();
 		
-		nextVisaul(mPreference.getDivide(), 9);
+		nextVisual(mPreference.getDivide(), 9);
 
 		if (old != mPreference.getVideoChbits()) {
 			sendMessageForNextVisual();
@@ -212,7 +212,7 @@ public class Visuals {
 	public void next4x4Visual() {
 		int old = mPreference.getVideoChbits();
 		
-		nextVisaul(mPreference.getDivide(), 16);
+		nextVisual(mPreference.getDivide(), 16);
 
 		if (old != mPreference.getVideoChbits()) {
 			sendMessageForNextVisual();
@@ -231,7 +231,7 @@ public class Visuals {
 			id = m1x1Visual.length - 1;
 
 		mPreference.setDivide(1);
-		mPreference.setVideoChbits(getvideoChbits(1, id));
+		mPreference.setVideoChbits(getVideoChbits(1, id));
 		// when next channels, video and audio at the same time
 		mPreference.setAudioChBits(mPreference.getVideoChbits());
 		mPreference.setVisualID(id);
@@ -252,7 +252,7 @@ public class Visuals {
 			id = m2x2Visual.length - 1;
 
 		mPreference.setDivide(4);
-		mPreference.setVideoChbits(getvideoChbits(4, id));
+		mPreference.setVideoChbits(getVideoChbits(4, id));
 		// Audio follows video only in single view. Multi-view layouts clear the audio mask.
 		mPreference.setAudioChBits(0);
 		mPreference.setVisualID(id);
@@ -270,7 +270,7 @@ public class Visuals {
 			id = m3x3Visual.length - 1;
 
 		mPreference.setDivide(9);
-		mPreference.setVideoChbits(getvideoChbits(9, id));
+		mPreference.setVideoChbits(getVideoChbits(9, id));
 		mPreference.setAudioChBits(0);
 		mPreference.setVisualID(id);
 		
@@ -287,7 +287,7 @@ public class Visuals {
 			id = m4x4Visual.length - 1;
 
 		mPreference.setDivide(16);
-		mPreference.setVideoChbits(getvideoChbits(16, id));
+		mPreference.setVideoChbits(getVideoChbits(16, id));
 		mPreference.setAudioChBits(0);
 		mPreference.setVisualID(id);
 		
@@ -300,7 +300,7 @@ public class Visuals {
 	 * first channel, or page 0 if none does. When the divide is the same, it moves to the next
 	 * page cyclically. oldDivide must be 1, 4, 9 or 16.
 	 */
-	protected void nextVisaul(int oldDivide, int newDivide) {
+	protected void nextVisual(int oldDivide, int newDivide) {
 		synchronized (this) {
 			int id = mPreference.getVisualID(), newID = 0;
 
@@ -330,17 +330,17 @@ public class Visuals {
 					// Counts views up to the last one with a real channel, so trailing empty views
 					// do not stretch the range. For example, a last 2x2 page for 10 channels
 					// covers only channels 8 to 9.
-					int lChnnlBgn = newVisual[i].Views().length;
-					for (int j = lChnnlBgn - 1; j >= 0; j--) {
+					int usedViews = newVisual[i].Views().length;
+					for (int j = usedViews - 1; j >= 0; j--) {
 						if (newVisual[i].Views()[j].Channel() >= 0) {
-							lChnnlBgn = j + 1;
+							usedViews = j + 1;
 							break;
 						}
 					}
-					int fChnnlBgn = newVisual[i].Views()[0].Channel();
-					int lChnnlEnd = newVisual[i].Views()[lChnnlBgn-1].Channel();
+					int firstChannel = newVisual[i].Views()[0].Channel();
+					int lastChannel = newVisual[i].Views()[usedViews-1].Channel();
 
-					if (ch >= fChnnlBgn && ch <= lChnnlEnd) {
+					if (ch >= firstChannel && ch <= lastChannel) {
 						newID = i;
 						break;
 					}
@@ -358,7 +358,7 @@ public class Visuals {
 
 			// goto next page and save for next use
 			mPreference.setDivide(newDivide);
-			mPreference.setVideoChbits(getvideoChbits(newDivide, newID));
+			mPreference.setVideoChbits(getVideoChbits(newDivide, newID));
 			// Keep this audio rule in step with arg2 in sendMessageForNextVisual.
 			mPreference.setAudioChBits(newDivide == 1 ? mPreference.getVideoChbits() : 0);
 			mPreference.setVisualID(newID);
@@ -375,7 +375,7 @@ public class Visuals {
 	}
 	
 	/* get channels_mask value using current visual */
-	public int getvideoChbits(int divide, int id) {
+	public int getVideoChbits(int divide, int id) {
 		synchronized (this) {
 			View view[] = getView(divide, id);
 			if (view == null) {

@@ -36,7 +36,7 @@ public class ZoomActivity extends DisplayActivity {
 		mGLView.setZoomable(true);
 		// mHandler must exist before PEER_INIT is handled, because PeerNativeObjectInitialize
 		// posts to it.
-		InitialzeAndHandleMessage();
+		InitializeAndHandleMessage();
 		
 		RemoteDVRApplication app = (RemoteDVRApplication) getApplication();
 		mPreference = app.getPreference();
@@ -107,7 +107,7 @@ public class ZoomActivity extends DisplayActivity {
 		mGLView = (GLPanel)findViewById(R.id.glpanel);
 	}
 	
-	private void InitialzeAndHandleMessage() {
+	private void InitializeAndHandleMessage() {
 
 		mHandler = new Handler() {
 			

@@ -28,7 +28,7 @@ public class ZoomState extends Observable {
 		return new RectF(mZoomView);
 	}
 
-	public Size getZoomDemision() {
+	public Size getZoomDimension() {
 		return mDimension;
 	}
 

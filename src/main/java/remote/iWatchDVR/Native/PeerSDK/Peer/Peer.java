@@ -82,11 +82,11 @@ public class Peer extends NativeBaseObject
 	public native PeerRelay[] getRelays();
 
 	/**
-	 * Encoder setup takes channels, samples and bits. Process then writes into outbuffer from
-	 * outpos.
+	 * Encoder setup takes channels, bits per sample and sample rate. Process then writes outlen
+	 * bytes into outbuffer.
 	 */
-	public native void ADPCMEncoderInit(int channels, int samples, int bits);
-	public native void ADPCMEncoderProcess(byte[] inbuffer, int inlen, byte[] outbuffer, int outpos);
+	public native void ADPCMEncoderInit(int channels, int bits, int sampleRate);
+	public native void ADPCMEncoderProcess(byte[] inbuffer, int inlen, byte[] outbuffer, int outlen);
 
 	public native boolean twowayBegin();
 	public native void twowayEnd();

@@ -45,7 +45,7 @@ public class PeerRelay extends NativeBaseObject {
 	 * Activates the relay for one switch action.
 	 * 
 	 * @param switchTime
-	 *            The time in milliseconds, to activate the relay.
+	 *            The time in seconds, to activate the relay.
 	 * 
 	 * @return True if the activate successful, False otherwise
 	 * </pre>
@@ -56,13 +56,13 @@ public class PeerRelay extends NativeBaseObject {
 	 * <pre>
 	 * Flip the relay to Active when current Deactive and vice versa
 	 * 
-	 * @param switchTime
-	 *            The time in milliseconds, to activate the relay.
+	 * @param pole
+	 *            The RelayPole code to set the relay to.
 	 * 
 	 * @return True if the do switch successful, False otherwise
 	 * </pre>
 	 */
-	public native boolean doSwitch(int switchTime);
+	public native boolean doSwitch(int pole);
 
 	/**
 	 * <pre>
