@@ -95,8 +95,7 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
         RemoteDVRApplication        app   = (RemoteDVRApplication)getApplication();
         mPreference = app.getPreference();
         
-        // The numbers must match the codes sent elsewhere: 45 from the calculate button, 46 from
-        // the download button, and 64 from onDestroy.
+        // The codes come from the calculate button, the download button and onDestroy.
         mEvent = new Event(BackupActivity.this, true)
         {
             @Override
@@ -104,17 +103,17 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
             {
                 switch (msg.what)
                 {
-                    case 46:
+                    case PEERSTREAM_BACKUP_DOWNLOAD:
                         Log.i("__Event__", "PEERSTREAM_BACKUP_DOWNLOAD");
                         doBackup();
                         break;
 
-                    case 64:
+                    case PEER_NATIVEOBJECT_RELEASE:
                         Log.i("__Event__", "PEER_NATIVEOBJECT_RELEASE");
                         PeerNativeObjectRelease();
                         break;
 
-                    case 45:
+                    case PEERSTREAM_BACKUP_CALCULATE_REQUIREDSPACE:
                         Log.i("__Event__", "PEERSTREAM_BACKUP_CALCULATE_REQUIREDSPACE");
                         doCalculate();
                         break;
@@ -188,9 +187,9 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
     {
         super.onDestroy();
         
-        // Release goes through mEvent as code 64, which frees the stream and then mEvent itself.
+        // Release goes through mEvent as PEER_NATIVEOBJECT_RELEASE, which frees the stream and then mEvent itself.
         Message msg = Message.obtain();
-        msg.what = 64;
+        msg.what = Event.PEER_NATIVEOBJECT_RELEASE;
         mEvent.sendMessage(msg);
     }
 
@@ -453,7 +452,7 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
                 public void onClick(View v)
                 {
                     Message msg = Message.obtain();
-                    msg.what = 46;
+                    msg.what = Event.PEERSTREAM_BACKUP_DOWNLOAD;
                     mEvent.sendMessage(msg);
                 }
             }
@@ -478,7 +477,7 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
                         else
                         {
                             Message msg = Message.obtain();
-                            msg.what = 45;
+                            msg.what = Event.PEERSTREAM_BACKUP_CALCULATE_REQUIREDSPACE;
                             mEvent.sendMessage(msg);
                         }
                     }
@@ -499,12 +498,12 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
     }
 
     /**
-     * The spinner is hidden even when the stream cannot be created, because 180 is sent on every
-     * path.
+     * The spinner is hidden even when the stream cannot be created, because PROGRESS_DISMISS is
+     * sent on every path.
      */
     public void doCalculate()
     {
-        mHandler.sendEmptyMessage(179);
+        mHandler.sendEmptyMessage(PROGRESS_SHOW);
 
         if (PeerNativeObjectInitialize(true))
         {
@@ -512,7 +511,7 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
             mHandler.sendEmptyMessage(REQUIRED_SPACE_SET);
         }
 
-        mHandler.sendEmptyMessage(180);
+        mHandler.sendEmptyMessage(PROGRESS_DISMISS);
     }
 
     /**
@@ -763,8 +762,8 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
     }
 
     /**
-     * These codes share one handler with 179 (show spinner) and 180 (hide spinner), so new codes
-     * must not reuse those values.
+     * These codes share one handler with PROGRESS_SHOW and PROGRESS_DISMISS, so new codes must
+     * not reuse those values.
      */
     protected static final int    REQUIRED_SPACE_SET   = 170;
     protected static final int    DOWNLOAD_START       = 161;
@@ -809,11 +808,11 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
                         noBackupPermission();
                     	break;
                     	
-                    case 179:
+                    case PROGRESS_SHOW:
                         Log.i(TAG, "PROGRESS_SHOW");
                         findViewById(R.id.processProgressBarContainer).setVisibility(View.VISIBLE);
                         break;
-                    case 180:
+                    case PROGRESS_DISMISS:
                         Log.i(TAG, "PROGRESS_DISMISS");
                         findViewById(R.id.processProgressBarContainer).setVisibility(View.INVISIBLE);
                         break;

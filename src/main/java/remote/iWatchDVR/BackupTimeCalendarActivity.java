@@ -48,14 +48,14 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity
         mTimeSetId = (int)value[0];
         mTime = value[1];
         
-        // Id 10 titles the page as start time and 11 as end time; any other id keeps the layout's
-        // title.
+        // TIMESET_START_ID titles the page as start time and TIMESET_END_ID as end time; any other
+        // id keeps the layout's title.
         switch(mTimeSetId)
         {
-        case 10:
+        case BackupActivity.TIMESET_START_ID:
         	((TextView)findViewById(R.id.text_title)).setText(R.string.startTime);
         	break;
-        case 11:
+        case BackupActivity.TIMESET_END_ID:
         	((TextView)findViewById(R.id.text_title)).setText(R.string.endTime);
         	break;
         }

@@ -73,7 +73,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
         			float hSpeed=-vX;
         			float vSpeed=vY;
         			Message msg= Message.obtain();
-        			msg.what=80;
+        			msg.what=Event.PEERPTZ_MOVE;
         			msg.obj= new PointF(hSpeed,vSpeed);
         			event.sendMessage(msg);
         		}
@@ -121,7 +121,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
 			// stop the PTZ movement when the finger is lifted
 			if( event.getAction() == MotionEvent.ACTION_UP ){
         		mPTZMoving= false;
-        		mContext.getEvent().sendEmptyMessage( 89 );
+        		mContext.getEvent().sendEmptyMessage( Event.PEERPTZ_STOP );
         		return true;
 			}
 		}else if( mMode == ControlMode.ZOOM ){

@@ -200,7 +200,7 @@ public class LogSearchActivity extends DisplayActivity
                 Intent intent = new Intent();
                 // Both rows send the same "type" value, so only the request code tells start from
                 // end.
-                intent.putExtra("type", 161);
+                intent.putExtra("type", TimeSearchActivity.TimeSearch_LogTypes);
                 intent.setClass(v.getContext(), TimeSearchActivity.class);
                 ((Activity) v.getContext()).startActivityForResult(intent, TIMESET_START_ID);
             }
@@ -212,7 +212,7 @@ public class LogSearchActivity extends DisplayActivity
             public void onClick(View v)
             {
                 Intent intent = new Intent();
-                intent.putExtra("type", 161);
+                intent.putExtra("type", TimeSearchActivity.TimeSearch_LogTypes);
                 intent.setClass(v.getContext(), TimeSearchActivity.class);
                 ((Activity) v.getContext()).startActivityForResult(intent, TIMESET_END_ID);
             }

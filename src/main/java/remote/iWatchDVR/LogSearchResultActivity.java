@@ -86,8 +86,8 @@ public class LogSearchResultActivity extends DisplayActivity
         setContentView(R.layout.page_log_search_result);
         mListView = (ListView) findViewById(R.id.logSearchResult_resultList);
 
-        // mHandler has to exist before message 20 is sent, because GetLogList posts UPDATE_LIST to
-        // it.
+        // mHandler has to exist before PEER_GET_LOGLIST is sent, because GetLogList posts
+        // UPDATE_LIST to it.
         InitializeAndHandleMessage();
 
         mEvent = new Event(this, true)
@@ -97,17 +97,17 @@ public class LogSearchResultActivity extends DisplayActivity
             {
                 switch (msg.what)
                 {
-                    case 17:
+                    case PEER_INIT_AND_CONNECT:
                         Log.i("__Event__", "PEER_INIT_AND_CONNECT");
                         break;
 
-                    case 20:
+                    case PEER_GET_LOGLIST:
                         Log.i("__Event__", "PEER_GET_LOGLIST");
                         GetLogList();
                         break;
 
                     // release all native objects
-                    case 64:
+                    case PEER_NATIVEOBJECT_RELEASE:
                         PeerNativeObjectRelease();
                         break;
                 }
@@ -115,7 +115,7 @@ public class LogSearchResultActivity extends DisplayActivity
         };
 
         // request the log list
-        mEvent.sendEmptyMessage(20);
+        mEvent.sendEmptyMessage(Event.PEER_GET_LOGLIST);
         Initialize();
     }
 
@@ -139,7 +139,7 @@ public class LogSearchResultActivity extends DisplayActivity
         {
             mOnCreate = true;
             // show the progress bar
-            mHandler.sendEmptyMessage(179);
+            mHandler.sendEmptyMessage(PROGRESS_SHOW);
         }
     }
 
@@ -271,7 +271,7 @@ public class LogSearchResultActivity extends DisplayActivity
         mListView.setAdapter(mListAdapter);
 
         // hide the progress bar
-        mHandler.sendEmptyMessage(180);
+        mHandler.sendEmptyMessage(PROGRESS_DISMISS);
     }
 
     private void InitializeAndHandleMessage()
@@ -290,12 +290,12 @@ public class LogSearchResultActivity extends DisplayActivity
                         updateList();
                         break;
 
-                    case 179:
+                    case PROGRESS_SHOW:
                         Log.i(TAG, "PROGRESS_SHOW");
                         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                         break;
 
-                    case 180:
+                    case PROGRESS_DISMISS:
                         Log.i(TAG, "PROGRESS_DISMISS");
                         findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
                         break;
@@ -401,7 +401,7 @@ public class LogSearchResultActivity extends DisplayActivity
     }
 
     /**
-     * Runs on event 64 and releases the Event.
+     * Runs on PEER_NATIVEOBJECT_RELEASE and releases the Event.
      */
     @Override
     public void PeerNativeObjectRelease()

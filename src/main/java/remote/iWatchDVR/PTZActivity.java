@@ -45,57 +45,57 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 	    RemoteDVRApplication app = (RemoteDVRApplication) getApplication();
 		mPreference = app.getPreference();
 
-		// Every PTZ call goes through this handler. mPTZ stays null until message 19 has been
-		// handled here, so commands 80 to 89 rely on that having run first.
+		// Every PTZ call goes through this handler. mPTZ stays null until PEER_INIT has been
+		// handled here, so the PEERPTZ_ commands rely on that having run first.
 		mEvent = new Event(this, true) {
 			@Override
 			public void HandleMessage(Message msg) {
 				PointF point;
 				switch (msg.what) {
-				case 19: // PEER_INIT
+				case PEER_INIT:
 					Log.i("__Event__", "PEER_INIT");
 					PeerNativeObjectInitialize(true);
 					break;
-				case 80: // PEERPTZ_MOVE
+				case PEERPTZ_MOVE:
 					Log.i("__Event__", "PEERPTZ_MOVE");
 					point = (PointF) msg.obj;
 					mPTZ.move(point.x, point.y, false);
 					break;
-				case 81: // PEERPTZ_ZOOMIN
+				case PEERPTZ_ZOOMIN:
 					Log.i("__Event__", "PEERPTZ_ZOOMIN");
 					mPTZ.doZoom(1.0, false);
 					break;
-				case 82: // PEERPTZ_ZOOMOUT
+				case PEERPTZ_ZOOMOUT:
 					Log.i("__Event__", "PEERPTZ_ZOOMOUT");
 					mPTZ.doZoom(-1.0, false);
 					break;
-				case 83: // PEERPTZ_IRISOPEN
+				case PEERPTZ_IRISOPEN:
 					// The sign picks the direction. Zoom in is +1, but iris open and focus in are
 					// -1, so the signs do not follow the button names the same way.
 					Log.i("__Event__", "PEERPTZ_IRISOPEN");
 					mPTZ.doIris(-1.0, false);
 					break;
-				case 84: // PEERPTZ_IRISCLOSE
+				case PEERPTZ_IRISCLOSE:
 					Log.i("__Event__", "PEERPTZ_IRISCLOSE");
 					mPTZ.doIris(1.0, false);
 					break;
-				case 85: // PEERPTZ_FOCUSIN
+				case PEERPTZ_FOCUSIN:
 					Log.i("__Event__", "PEERPTZ_FOCUSIN");
 					mPTZ.doFocus(-1.0, false);
 					break;
-				case 86: // PEERPTZ_FOCUSOUT
+				case PEERPTZ_FOCUSOUT:
 					Log.i("__Event__", "PEERPTZ_FOCUSOUT");
 					mPTZ.doFocus(1.0, false);
 					break;
-				case 87: // PEERPTZ_GOPRESET
+				case PEERPTZ_GOPRESET:
 					Log.i("__Event__", "PEERPTZ_GOPRESET=" + msg.arg1);
 					mPTZ.goPreset(msg.arg1);
 					break;
-				case 88: // PEERPTZ_SETPRESET
+				case PEERPTZ_SETPRESET:
 					Log.i("__Event__", "PEERPTZ_SETPRESET=" + msg.arg1);
 					mPTZ.setPreset(msg.arg1);
 					break;
-				case 89: // PEERPTZ_STOP
+				case PEERPTZ_STOP:
 					Log.i("__Event__", "PEERPTZ_STOP");
 					mPTZ.stop();
 					break;
@@ -108,7 +108,7 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 		// Sent only after mEvent exists, so the PTZ object is fetched by the event handler and not
 		// inside onCreate itself.
 		Message msg = Message.obtain();
-		msg.what = 19;
+		msg.what = Event.PEER_INIT;
 		mEvent.sendMessage(msg);
 	}
 
@@ -164,7 +164,7 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 			dialog = builder.create();
 			_dialog = dialog;
 			// A final local, so the anonymous listener can capture the command.
-			_cmd = 88; // PEERPTZ_SETPRESET
+			_cmd = Event.PEERPTZ_SETPRESET;
 			
 			grid.setAdapter(adapter);
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -196,7 +196,7 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 			builder.setView(layout);
 			dialog = builder.create();
 			_dialog = dialog;
-			_cmd = 87; // PEERPTZ_GOPRESET
+			_cmd = Event.PEERPTZ_GOPRESET;
 			
 			grid.setAdapter(adapter);
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -224,7 +224,7 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 		
 		InitialGLView();
 		InitializePanel();
-		mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 
 	private void InitialGLView(){
@@ -276,17 +276,17 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 	}
 
 	private void InitializeAndHandleMessage() {
-		// View updates arrive here as messages 161 and 162 instead of being done directly from the
-		// event callback.
+		// View updates arrive here as CHANNELNAME_SET and PANEL_INIT instead of being done directly
+		// from the event callback.
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 162: // PANEL_INIT
+				case PANEL_INIT:
 					Log.i(TAG, "PANEL_INIT");
 					InitializePanel();
 					break;
-				case 161:{ // CHANNELNAME_SET
+				case CHANNELNAME_SET:{
 					Log.i(TAG, "CHANNELNAME_SET");
 					TextView channelName = (TextView)findViewById(R.id.text_channelName);
 					channelName.setText(getChannelName(mPreference.getDivide(), mPreference.getVisualID()));
@@ -309,8 +309,8 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 
 		// The buttons get their listeners only after mPTZ has been assigned, so presses made
 		// before initialisation send no commands.
-		mHandler.sendEmptyMessage(162); // PANEL_INIT
-		mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
+		mHandler.sendEmptyMessage(PANEL_INIT);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
     	return true;
     }
     
@@ -351,50 +351,50 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 		// Start the PTZ action on press and stop it on release
 		if(v == mIrisOpen){
 			if(motion == MotionEvent.ACTION_DOWN){
-				mEvent.sendEmptyMessage(83);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_IRISOPEN);
 			}
 			else if(motion == MotionEvent.ACTION_UP){
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		else if(v == mIrisClose){
 			if(motion == MotionEvent.ACTION_DOWN){
-				mEvent.sendEmptyMessage(84);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_IRISCLOSE);
 			}
 			else if(motion == MotionEvent.ACTION_UP){
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		else if(v == mZoomIn){
 			if(motion == MotionEvent.ACTION_DOWN){
-				mEvent.sendEmptyMessage(81);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_ZOOMIN);
 			}
 			else if(motion == MotionEvent.ACTION_UP){
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		else if(v == mZoomOut){
 			if(motion == MotionEvent.ACTION_DOWN){
-				mEvent.sendEmptyMessage(82);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_ZOOMOUT);
 			}
 			else if(motion == MotionEvent.ACTION_UP){
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		else if(v == mFocusIn){
 			if(motion == MotionEvent.ACTION_DOWN){
-				mEvent.sendEmptyMessage(85);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_FOCUSIN);
 			}
 			else if(motion == MotionEvent.ACTION_UP){
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		else if(v == mFocusOut){
 			if(motion == MotionEvent.ACTION_DOWN){
-				mEvent.sendEmptyMessage(86);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_FOCUSOUT);
 			}
 			else if(motion == MotionEvent.ACTION_UP){
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 

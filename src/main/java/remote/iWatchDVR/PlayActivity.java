@@ -89,36 +89,36 @@ public class PlayActivity extends DisplayActivity
 		mEvent = new Event(this, true) {
 			public void HandleMessage(Message msg) {
 				switch (msg.what) {
-				case 64:
+				case PEER_NATIVEOBJECT_RELEASE:
 					Log.i("__Event__", "PEER_NATIVEOBJECT_RELEASE");
 					PeerNativeObjectRelease();
 					break;
 
-				case 37:
+				case PEERSTREAM_SET_CHANNELS_MASK:
 					Log.i("__Event__", "Play_PEERSTREAM_SET_CHANNELS_MASK: videoMask=" + msg.arg1 + ", audioMask=" + msg.arg2);
 					mStream.setChannelMask(msg.arg1, msg.arg2);
 					break;
 
-				case 17:
+				case PEER_INIT_AND_CONNECT:
 					Log.i("__Event__", "PEER_INIT_AND_CONNECT");
 					PeerNativeObjectInitialize(true);
 					// The GL panel is set up only after the stream exists, using the layout chosen
 					// by SetChannel.
 					mGLView.initializeVisual(mPeer.getChannels().length, mPreference.getDivide(), mPreference.getVisualID());
 					break;
-				case 39:
+				case PEERSTREAM_PLAY:
 					Log.i("__Event__", "PEERSTREAM_PLAY");
 					mStream.play();
 					break;
-				case 40:
+				case PEERSTREAM_PAUSE:
 					Log.i("__Event__", "PEERSTREAM_PAUSE");
 					mStream.pause();
 					break;
-				case 41:
+				case PEERSTREAM_STEP:
 					Log.i("__Event__", "PEERSTREAM_STEP");
 					mStream.step();
 					break;
-				case 44:
+				case PEERSTREAM_SET_SPEED:
 					Log.i("__Event__", "PEERSTREAM_SET_SPEED="+Integer.toString(msg.arg1));
 					mStream.setSpeed(msg.arg1);
 					break;
@@ -142,7 +142,7 @@ public class PlayActivity extends DisplayActivity
 		// Connecting is posted rather than called so that mHandler and the panel exist before
 		// PeerNativeObjectInitialize uses them.
 		Message msg = Message.obtain();
-		msg.what = 17;
+		msg.what = Event.PEER_INIT_AND_CONNECT;
 		mEvent.sendMessage(msg);
 	}
 	
@@ -191,7 +191,7 @@ public class PlayActivity extends DisplayActivity
 		mEvent.sendEmptyMessage(PlayActivity.LIVE_PEERSTREAM_START);
 		
 		Message msg = Message.obtain();
-		msg.what = 64;
+		msg.what = Event.PEER_NATIVEOBJECT_RELEASE;
 		mEvent.sendMessage(msg);
 	}
 
@@ -216,7 +216,7 @@ public class PlayActivity extends DisplayActivity
 		findViewById(R.id.button_play_muteoff).setVisibility(isplaymusic ? View.INVISIBLE : View.VISIBLE);
 
 		// The new layout has an empty channel name label until this message refills it.
-		mHandler.sendEmptyMessage(161); // set new channel name
+		mHandler.sendEmptyMessage(CHANNELNAME_SET); // set new channel name
 	}
 
 	private void InitializePlay() {
@@ -272,7 +272,7 @@ public class PlayActivity extends DisplayActivity
 		p.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Message msg = Message.obtain();
-				msg.what = 40;
+				msg.what = Event.PEERSTREAM_PAUSE;
 				mEvent.sendMessage(msg);
 				v.setVisibility(View.INVISIBLE);
 				findViewById(R.id.button_play_play).setVisibility(View.VISIBLE);
@@ -287,10 +287,10 @@ public class PlayActivity extends DisplayActivity
 				// of play.
 				if (mPlaySpeed != 1) { // back to normal speed
 					mPlaySpeed = 1;
-					msg.what = 44;
+					msg.what = Event.PEERSTREAM_SET_SPEED;
 					msg.arg1 = (int) mPlaySpeed;
 				} else {
-					msg.what = 39; // Play(Speed=1)
+					msg.what = Event.PEERSTREAM_PLAY; // Play(Speed=1)
 				}
 				mEvent.sendMessage(msg);
 				v.setVisibility(View.INVISIBLE);
@@ -303,7 +303,7 @@ public class PlayActivity extends DisplayActivity
 		r.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Message msg = Message.obtain();
-				msg.what = 44;
+				msg.what = Event.PEERSTREAM_SET_SPEED;
 				if (mPlaySpeed < 0) {
 					// Rewind steps the reverse speed through -2, -4, -8, -16, -32 and wraps from
 					// -32 back to -2. From forward play, speed 1 jumps to -2 and any other forward
@@ -329,7 +329,7 @@ public class PlayActivity extends DisplayActivity
 		f.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Message msg = Message.obtain();
-				msg.what = 44;
+				msg.what = Event.PEERSTREAM_SET_SPEED;
 				if (mPlaySpeed > 0) {
 					// Forward doubles through 2, 4, 8, 16, 32 and wraps from 32 back to 2. From
 					// reverse, only the sign flips, so -8 becomes 8.
@@ -355,7 +355,7 @@ public class PlayActivity extends DisplayActivity
 		s.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Message msg = Message.obtain();
-				msg.what = 41;
+				msg.what = Event.PEERSTREAM_STEP;
 				mEvent.sendMessage(msg);
 			}
 		});
@@ -369,7 +369,7 @@ public class PlayActivity extends DisplayActivity
 		mo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				sendUIMessage(163, 0);
+				sendUIMessage(AUDIO_PAUSE, 0);
 				isplaymusic = false;
 				findViewById(R.id.button_play_muteon).setVisibility(View.INVISIBLE);
 				findViewById(R.id.button_play_muteoff).setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class PlayActivity extends DisplayActivity
 		});
 		mof.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendUIMessage(164, 0);
+				sendUIMessage(AUDIO_PLAY, 0);
 				isplaymusic = true;
 				findViewById(R.id.button_play_muteoff).setVisibility(View.INVISIBLE);
 				findViewById(R.id.button_play_muteon).setVisibility(View.VISIBLE);
@@ -429,27 +429,27 @@ public class PlayActivity extends DisplayActivity
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-				case 163:
+				case AUDIO_PAUSE:
 					Log.i("__PlayActivity__", "AUDIO_PAUSE");
 					mAudioRender.pause();
 					break;
-				case 164:
+				case AUDIO_PLAY:
 					Log.i("__PlayActivity__", "AUDIO_PLAY");
 					mAudioRender.play();
 					break;
 
-				case 161:
+				case CHANNELNAME_SET:
 					Log.i("__PlayActivity__", "CHANNELNAME_SET");
 					TextView t = (TextView) findViewById(R.id.text_channelName);
 					t.setText(getChannelName(mPreference.getDivide(),
 							mPreference.getVisualID()));
 
 					break;
-				case 179:
+				case PROGRESS_SHOW:
 					Log.i("__PlayActivity__", "PROGRESS_SHOW");
 					findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 					break;
-				case 180:
+				case PROGRESS_DISMISS:
 					Log.i("__PlayActivity__", "PROGRESS_DISMISS");
 					findViewById(R.id.progressBar).setVisibility(
 							View.INVISIBLE);
@@ -566,7 +566,7 @@ public class PlayActivity extends DisplayActivity
 		mGLView.nextVisual(divide,visualID); // First set glpanel visual
 
 		// Send "set channelname" setText message
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 
 	}
 
@@ -575,14 +575,14 @@ public class PlayActivity extends DisplayActivity
 
 		mGLView.nextVisual(divide);
 
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 
 	}
 
 	@Override
 	public boolean PeerNativeObjectInitialize(boolean isNewSession) {
 		// The progress bar stays visible until the first video frame arrives.
-		mHandler.sendEmptyMessage(179);
+		mHandler.sendEmptyMessage(PROGRESS_SHOW);
 
 		mAudioRender = new AudioRender();
 		RemoteDVRApplication remote = (RemoteDVRApplication) getApplication();
@@ -602,7 +602,7 @@ public class PlayActivity extends DisplayActivity
 				// firstFrameGot makes sure the progress bar is dismissed only once per stream.
 				if (s.firstFrameGot == false) {
 					s.firstFrameGot = true;
-					mHandler.sendEmptyMessage(180);
+					mHandler.sendEmptyMessage(PROGRESS_DISMISS);
 				}
 			}
 		});
@@ -670,7 +670,7 @@ public class PlayActivity extends DisplayActivity
 		mStream.setChannelMask(mPreference.getVideoChbits(), mPreference.getAudioChBits());
 		mStream.start();
 
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 
 	protected boolean RecvRecordList() {

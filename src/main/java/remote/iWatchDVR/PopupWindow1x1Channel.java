@@ -25,7 +25,7 @@ public class PopupWindow1x1Channel extends QuickAction {
         // Buttons are found as the base ID plus an offset. The 32 IDs must therefore be
         // consecutive in R, starting at button__single_ch00, and the layout must contain every one
         // of them.
-        for( int index=0; index < 32; ++index ) {
+        for( int index=0; index < DVR.MAX_CHANNEL; ++index ) {
             TextView ch = (TextView) this.mRootView.findViewById( FirstButtonID + index );
             
             boolean isShow = ( index<mCount ? true : false );

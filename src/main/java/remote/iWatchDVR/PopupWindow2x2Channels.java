@@ -17,7 +17,7 @@ public class PopupWindow2x2Channels extends QuickAction {
         mCount = count;
         // There is one button per four-channel page: ceil(32 / 4.0) = 8. Their IDs must be
         // consecutive from button__quad_ch00.
-        final int ButtonCount = (int) Math.ceil( 32 / 4.0 );
+        final int ButtonCount = (int) Math.ceil( DVR.MAX_CHANNEL / 4.0 );
         
         for( int index=0; index < ButtonCount; ++index ) {
             // count is compared with the page index, so it is the number of pages shown. Buttons

@@ -18,7 +18,7 @@ public class PopupWindow3x3Channels extends QuickAction {
         
         // ceil(32 / 9.0) = ceil(3.56) = 4 page buttons, with IDs consecutive from
         // button__8ch_ch00.
-        final int ButtonCount = (int) Math.ceil( 32 / 9.0 );
+        final int ButtonCount = (int) Math.ceil( DVR.MAX_CHANNEL / 9.0 );
         
         RemoteDVRApplication application = (RemoteDVRApplication)context.getApplication();
         // With exactly nine channels, count is ignored below. Only the first button is shown, and

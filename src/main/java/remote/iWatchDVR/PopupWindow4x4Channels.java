@@ -18,7 +18,7 @@ public class PopupWindow4x4Channels extends QuickAction {
         
         // ceil(32 / 16.0) = 2 page buttons. Their IDs must be consecutive from button___4x4_ch00
         // and both must exist in the layout.
-        final int ButtonCount = (int) Math.ceil( 32 / 16.0 );
+        final int ButtonCount = (int) Math.ceil( DVR.MAX_CHANNEL / 16.0 );
         
         for( int index=0; index<ButtonCount; ++index ) {
             TextView ch = (TextView) mRootView.findViewById( FirstButtonID + index );

@@ -27,7 +27,7 @@ public class PopupWindowRelayPole extends QuickAction {
 		    // Message.obtain hands out a pooled message; once passed to sendMessage it belongs to
 		    // the handler and must not be reused.
 		    Message msg = Message.obtain();
-		    msg.what = 96;
+		    msg.what = Event.PEERRELAY_ACTIVATE;
 		    msg.arg1 = index;
 		    msg.arg2 = 1;
 		    context.getEvent().sendMessage(msg);
@@ -41,7 +41,7 @@ public class PopupWindowRelayPole extends QuickAction {
 		    RelayActivity context = (RelayActivity)v.getContext();
 		    int index = context.getIndex();
 		    Message msg = Message.obtain();
-		    msg.what = 96;
+		    msg.what = Event.PEERRELAY_ACTIVATE;
 		    msg.arg1 = index;
 		    msg.arg2 = 3;
 		    context.getEvent().sendMessage(msg);
@@ -55,7 +55,7 @@ public class PopupWindowRelayPole extends QuickAction {
 		    RelayActivity context = (RelayActivity)v.getContext();
 		    int index = context.getIndex();
 		    Message msg = Message.obtain();
-		    msg.what = 96;
+		    msg.what = Event.PEERRELAY_ACTIVATE;
 		    msg.arg1 = index;
 		    msg.arg2 = 5;
 		    context.getEvent().sendMessage(msg);
@@ -69,7 +69,7 @@ public class PopupWindowRelayPole extends QuickAction {
 		    RelayActivity context = (RelayActivity)v.getContext();
 		    int index = context.getIndex();
 		    Message msg = Message.obtain();
-		    msg.what = 96;
+		    msg.what = Event.PEERRELAY_ACTIVATE;
 		    msg.arg1 = index;
 		    msg.arg2 = 8;
 		    context.getEvent().sendMessage(msg);

@@ -28,7 +28,7 @@ public class PopupWindowSearch extends QuickAction {
 		    context.getPreference().setContinueStream(false);
 		    Intent intent = new Intent();
 		    // Only time search passes a "type" extra; log search starts with no extras.
-		    intent.putExtra("type", 160);
+		    intent.putExtra("type", TimeSearchActivity.TimeSearch_Play);
 		    intent.setClass(v.getContext(), TimeSearchActivity.class);
 		    mContext.startActivity(intent);
 		}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import remote.iWatchDVR.Native.PeerSDK.Peer.Channel.PeerChannel;
 import remote.iWatchDVR.Native.PeerSDK.Peer.IO.PeerRelay;
+import remote.iWatchDVR.Native.PeerSDK.RelayPole;
 import remote.iWatchDVR.widget.QuickAction.QuickAction;
 
 /**
@@ -64,7 +65,7 @@ public class RelayActivity extends DisplayActivity {
             @Override
             public void HandleMessage(Message msg) {
                 switch (msg.what) {
-                    case 96: // PEERRELAY_ACTIVATE
+                    case PEERRELAY_ACTIVATE:
                         Log.i("__Event__", "PEERRELAY_ACTIVATE, index=" + msg.arg1 + ", seconds=" + msg.arg2);
                         // mRelays is only set by PeerNativeObjectInitialize, so relay commands
                         // need PEER_INIT handled first, and arg1 must be below mRelays.length.
@@ -73,19 +74,19 @@ public class RelayActivity extends DisplayActivity {
                         }
                         break;
 
-                    case 97: // PEERRELAY_SWITCH
+                    case PEERRELAY_SWITCH:
                         Log.i("__Event__", "PEERRELAY_SWITCH, inddex=" + msg.arg1);
                         if (!RelayActivity.this.mRelays[msg.arg1].doSwitch(msg.arg2)) {
                             RelayActivity.this.ShowupRelayActedFailMessage(R.string.relaySwitchFailed);
                         }
                         break;
 
-                    case 37: // PEERSTREAM_SET_CHANNELS_MASK
+                    case PEERSTREAM_SET_CHANNELS_MASK:
                         Log.i("__Event__", mContext.getLocalClassName() + ", PEERSTREAM_SET_CHANNELS_MASK: videoMask=" + msg.arg1);
                         RelayActivity.this.mStream.setChannelMask(msg.arg1, msg.arg2);
                         break;
 
-                    case 19: // PEER_INIT
+                    case PEER_INIT:
                         Log.i("__Event__", "PEER_INIT");
                         RelayActivity.this.PeerNativeObjectInitialize(true);
                         break;
@@ -96,7 +97,7 @@ public class RelayActivity extends DisplayActivity {
         // PEER_INIT is queued through mEvent rather than called here. Relays, stream and panel are
         // all set up when it is handled.
         Message msg = Message.obtain();
-        msg.what = 19; // PEER_INIT
+        msg.what = Event.PEER_INIT;
         mEvent.sendMessage(msg);
     }
 
@@ -129,7 +130,7 @@ public class RelayActivity extends DisplayActivity {
         if (mRelays != null)
             InitializePanel();
 
-        mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
+        mHandler.sendEmptyMessage(CHANNELNAME_SET);
     }
 
     /**
@@ -149,12 +150,12 @@ public class RelayActivity extends DisplayActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
 
-                    case 162: // PANEL_INIT
+                    case PANEL_INIT:
                         Log.i(TAG, "PANEL_INIT");
                         InitializePanel();
                         break;
 
-                    case 161: // CHANNELNAME_SET
+                    case CHANNELNAME_SET:
                         Log.i(TAG, "CHANNELNAME_SET");
                         TextView channelName = (TextView) findViewById(R.id.text_channelName);
                         channelName.setText(getChannelName(mPreference.getDivide(), mPreference.getVisualID()));
@@ -390,11 +391,11 @@ public class RelayActivity extends DisplayActivity {
                     m4x4Popup = new PopupWindow4x4Channels(this, R.layout.popup_4x4, (int) Math.ceil(ch / 16.0));
                 }
 
-                // The layout is chosen from the first relay's pole value, with 0 selecting
+                // The layout is chosen from the first relay's pole value, with Legacy selecting
                 // popup_relay_second. It is created only when at least one relay exists, so
                 // mRelayPopup can stay null.
                 if (mRelayPopup == null && mRelays.length > 0) {
-                    mRelayPopup = mRelays[0].getPole() == 0 ? new PopupWindowRelayPole(this, R.layout.popup_relay_second)
+                    mRelayPopup = mRelays[0].getPole() == RelayPole.Legacy ? new PopupWindowRelayPole(this, R.layout.popup_relay_second)
                             : new PopupWindowRelay(this, R.layout.popup_relay_pole);
                 }
 
@@ -451,15 +452,15 @@ public class RelayActivity extends DisplayActivity {
         if (divide == 1) { // 1x1
             name = chs[visualID].getName();
         } else if (divide == 4) { // 2x2
-            name = getResources().getString(2131427556 + visualID);
+            name = getResources().getString(R.string._2x2_ch0 + visualID);
         } else if (divide == 9) { // 3x3
             if (ch == 10) {
                 name = getResources().getString(R.string._3x3_9ch_ch0);
             } else {
-                name = getResources().getString(2131427564 + visualID);
+                name = getResources().getString(R.string._3x3_ch0 + visualID);
             }
         } else if (divide == 16) {
-            name = getResources().getString(2131427568 + visualID);
+            name = getResources().getString(R.string._4x4_ch0 + visualID);
         } else {
             Log.i(TAG, "unsupport multiple name divde=" + divide);
         }
@@ -487,13 +488,13 @@ public class RelayActivity extends DisplayActivity {
         // Both visual switches refresh the channel name afterwards so the label follows the shown
         // layout.
         mGLView.nextVisual(divide, visualID);
-        mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
+        mHandler.sendEmptyMessage(CHANNELNAME_SET);
     }
 
     @Override
     public void gotoNextVisual(int divide) {
         mGLView.nextVisual(divide);
-        mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
+        mHandler.sendEmptyMessage(CHANNELNAME_SET);
     }
 
     @Override
@@ -506,8 +507,8 @@ public class RelayActivity extends DisplayActivity {
 
         mRelays = mEvent.Peer().getRelays();
 
-        mHandler.sendEmptyMessage(162); // PANEL_INIT
-        mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
+        mHandler.sendEmptyMessage(PANEL_INIT);
+        mHandler.sendEmptyMessage(CHANNELNAME_SET);
         return true;
     }
 

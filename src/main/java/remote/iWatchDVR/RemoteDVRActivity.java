@@ -27,6 +27,7 @@ import remote.iWatchDVR.Native.PeerSDK.Peer.Event.Args.VideoMotionChangedEventAr
 import remote.iWatchDVR.Native.PeerSDK.Peer.IO.PeerPTZ;
 import remote.iWatchDVR.Native.PeerSDK.Peer.Peer;
 import remote.iWatchDVR.Native.PeerSDK.Peer.Stream.PeerStream;
+import remote.iWatchDVR.Native.PeerSDK.Peer.Type.PeerPermission;
 
 public class RemoteDVRActivity extends DisplayActivity {
 	public static final String TAG = "__RemoteDVRActivity__";
@@ -207,7 +208,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 			Message msg = Message.obtain();
 			// The release runs on the event handler, in order with any connect messages still
 			// queued there.
-			msg.what = 64; // PEER_NATIVEOBJECT_RELEASE
+			msg.what = Event.PEER_NATIVEOBJECT_RELEASE;
 			mEvent.sendMessage(msg);
 			
 			mApp.resetExit();
@@ -251,8 +252,8 @@ public class RemoteDVRActivity extends DisplayActivity {
 		if (((RemoteDVRApplication) getApplication()).getPeer() != null) {
 			Log.i(TAG, "onConfigchg");
 			
-			mHandler.sendEmptyMessage(162); // PANEL_INIT
-			mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
+			mHandler.sendEmptyMessage(PANEL_INIT);
+			mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		}
 	}
 
@@ -274,7 +275,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		mEvent = new Event( this ) {
 			public void HandleMessage(Message msg) {
 				switch (msg.what) {
-				case 16: { // PEER_CREATE_AND_CONNECT
+				case PEER_CREATE_AND_CONNECT: {
 					Bundle data = msg.getData();
 					String _id = data.getString("_id");
 					String user = data.getString("user");
@@ -300,7 +301,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 						
 						RemoteDVRActivity.this.mIsPushNotificationSupported	= RemoteDVRActivity.this.IsSupportPushNotification();
 						RemoteDVRActivity.this.mIsPushNotificationRegistered = RemoteDVRActivity.this.IsPushNotificationRegistered()	;
-						RemoteDVRActivity.this.mHasRelayPermission = mPeer.hasPermission(0)	;
+						RemoteDVRActivity.this.mHasRelayPermission = mPeer.hasPermission(PeerPermission.Relay)	;
 						
 						Log.i( "__Event__", "connet ok ^_^, notify: supported="+Boolean.toString(RemoteDVRActivity.this.mIsPushNotificationSupported)+", registered="+Boolean.toString(RemoteDVRActivity.this.mIsPushNotificationRegistered)+", relay permission="+Boolean.toString(RemoteDVRActivity.this.mHasRelayPermission) );
 						
@@ -334,9 +335,9 @@ public class RemoteDVRActivity extends DisplayActivity {
 					else {
 						Log.i( "__Event__", "connect error -_-" );
 
-						mContext.getHandler().sendEmptyMessage(180); // PROGRESS_DISMISS
+						mContext.getHandler().sendEmptyMessage(PROGRESS_DISMISS);
 						Message m = Message.obtain();
-						m.what = 176; // MESSAGE_DIALOG_SHOW
+						m.what = MESSAGE_DIALOG_SHOW;
 						m.arg1 = R.string.connetFailed;
 						mContext.getHandler().sendMessage(m);
 					}
@@ -352,7 +353,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 				}
 				break;
 				
-				case 36: { // PEERSTREAM_SET_ACTIVE
+				case PEERSTREAM_SET_ACTIVE: {
 					Log.i("__Event__", "PEERSTREAM_SET_ACTIVE="+msg.arg1);
 					RemoteDVRActivity.this.mStream.setActive(msg.arg1);
 					mStreamActive = msg.arg1;
@@ -360,7 +361,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 				}
 				break;
 				
-				case 37: { // PEERSTREAM_SET_CHANNELS_MASK
+				case PEERSTREAM_SET_CHANNELS_MASK: {
 					Log.i("__Event__", "RemoteDVR, PEERSTREAM_SET_CHANNELS_MASK: videoMask=" + msg.arg1 +", audioMask=" + msg.arg2);
 					
 					// The panel is cleared even when there is no stream to apply the mask to.
@@ -378,13 +379,13 @@ public class RemoteDVRActivity extends DisplayActivity {
 				}
 				break;
 				
-				case 64: { // PEER_NATIVEOBJECT_RELEASE
+				case PEER_NATIVEOBJECT_RELEASE: {
 					Log.i( "__Event__", "PEER_NATIVEOBJECT_RELEASE" );
 					PeerNativeObjectRelease();
 				}
 				break;
 				
-				case 22:	{ // NOTIFICATION_ENABLE
+				case PEER_NOTIFICATION_ENABLE:	{
 					Log.i( "__Event__", "NOTIFICATION_ENABLE="+Boolean.toString((Boolean)msg.obj) );
 					EnableNotification((Boolean)msg.obj);
 				}
@@ -711,36 +712,36 @@ public class RemoteDVRActivity extends DisplayActivity {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 161: { // CHANNELNAME_SET
+				case CHANNELNAME_SET: {
 					Log.i(TAG,"CHANNELNAME_SET");
 					TextView channelName = (TextView) findViewById(R.id.text_channelName);
 					channelName.setText(getChannelName(mPreference.getDivide(),mPreference.getVisualID()));
 					break;
 				}
-				case 162: { // PANEL_INIT
+				case PANEL_INIT: {
 					Log.i(TAG,"PANEL_INIT");
 					InitializePanel();
 					break;
 				}
-				case 163: { // AUDIO_PAUSE
+				case AUDIO_PAUSE: {
 					Log.i(TAG,"AUDIO_PAUSE");
 					isplaymusic = false;
 					mAudioRender.pause();
 					break;
 				}
-				case 164: { // AUDIO_PLAY
+				case AUDIO_PLAY: {
 					Log.i(TAG,"AUDIO_PLAY");
 					isplaymusic = true;
 					mAudioRender.play();
 					break;
 				}	
-				case 165: { // TWOWAY_START
+				case TWOWAY_START: {
 					Log.i(TAG,"TWOWAY_START");
 					Twoway_Start();
 					Twoway_Send();
 					break;
 				}
-				case 166: { // TWOWAY_STOP
+				case TWOWAY_STOP: {
 					Log.i(TAG,"TWOWAY_STOP");
 					try {
 						Twoway_Stop();
@@ -750,26 +751,26 @@ public class RemoteDVRActivity extends DisplayActivity {
 					break;
 				}				
 
-				case 176: { // MESSAGE_DIALOG_SHOW
+				case MESSAGE_DIALOG_SHOW: {
 					Log.i(TAG, "MESSAGE_DIALOG_SHOW");
 					ShowDialog(msg.arg1);
 					break;
 				}
-				case 177: { // MESSAGE_DIALOG_DISMISS
+				case MESSAGE_DIALOG_DISMISS: {
 					Log.i(TAG, "MESSAGE_DIALOG_DISMISS");
 					DismissDialog();
 					break;
 				}
-				case 178: { // MESSAGE_DIALOG_SET_MESSAGE
+				case MESSAGE_DIALOG_SET_MESSAGE: {
 					Log.i(TAG, "MESSAGE_DIALOG_SET_MESSAGE");
 					SetDialogMessage(msg.arg1);
 					break;
 				}
-				case 179: // PROGRESS_SHOW
+				case PROGRESS_SHOW:
 					Log.i(TAG, "PROGRESS_SHOW");
 			        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 			        break;
-				case 180: // PROGRESS_DISMISS
+				case PROGRESS_DISMISS:
 					Log.i(TAG, "PROGRESS_DISMISS");
 					findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
 			        break;
@@ -807,7 +808,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 					Log.i(TAG, "NOTIFICATION_LIVE");
 					DoNotificationLive(msg.getData()); 
 				break;
-				case 4357: // NOTIFICATION_PLAY_CONFIRM
+				case NOTIFICATION_PLAY_CONFIRM:
 					Log.i(TAG, "NOTIFICATION_PLAY_CONFIRM");
 					onNotificationConfirm( (Intent) msg.obj, c );				
 					break;			     
@@ -968,7 +969,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 	
 	public void EnablePushNotification( boolean value ) {
 		Message msg = Message.obtain();
-		msg.what = 22; // NOTIFICATION_ENABLE
+		msg.what = Event.PEER_NOTIFICATION_ENABLE;
 		msg.obj = new Boolean( value );
 		this.mEvent.getHandler().sendMessage( msg );
 	}
@@ -1000,11 +1001,11 @@ public class RemoteDVRActivity extends DisplayActivity {
 		
 		ReInitialize();
 		Message msg = Message.obtain();
-		msg.what = 179; // PROGRESS_SHOW
+		msg.what = PROGRESS_SHOW;
 		mHandler.sendMessage(msg);		
 	
 		Message m = Message.obtain();
-		m.what = 16; // PEER_CREATE_AND_CONNECT
+		m.what = Event.PEER_CREATE_AND_CONNECT;
 		m.setData(data);
 		// Type 2 (live) and type 3 (playback) tag the connect message with a follow-up action. Any
 		// other type leaves arg1 at 0, so nothing follows the connect.
@@ -1080,7 +1081,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		PeerChannel[] chs = mApp.getPeer().getChannels();
 		
 		mGLView.nextVisual(divide,visualID);
-		mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		
 		// Only single view wraps the index. One past the last channel becomes 0, and -1 becomes
 		// the last channel.
@@ -1104,7 +1105,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 
 	public void gotoNextVisual(int divide) {
 		mGLView.nextVisual(divide);
-		mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		
 		if (divide == 1) {
 			PeerPTZ ptz = mApp.getPeer().getChannels()[mPreference.getVisualID()].getVideo().getPTZ();
@@ -1227,7 +1228,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 					
 					s.firstFrameGot = true;
 										
-					activity.sendUIMessage(180); // PROGRESS_DISMISS
+					activity.sendUIMessage(PROGRESS_DISMISS);
 				}	
 
 			}
@@ -1248,8 +1249,8 @@ public class RemoteDVRActivity extends DisplayActivity {
 			mStream.start();
 		}
 		
-		mHandler.sendEmptyMessage(161); // CHANNELNAME_SET
-		mHandler.sendEmptyMessage(162); // PANEL_INIT
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
+		mHandler.sendEmptyMessage(PANEL_INIT);
 		
 		return true;
 	}

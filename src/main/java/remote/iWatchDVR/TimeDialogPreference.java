@@ -28,14 +28,14 @@ public class TimeDialogPreference extends DialogPreference {
 		Calendar c = Calendar.getInstance();
 		// Stored in a preferences file named after this preference's key, not in the default
 		// store. Until a time is saved it reads as the current time.
-		mSharedPref = context.getSharedPreferences(getKey(), 0);
+		mSharedPref = context.getSharedPreferences(getKey(), Context.MODE_PRIVATE);
         mTimeInMillis = mSharedPref.getLong("millis", c.getTimeInMillis());
 	}
 
 	public TimeDialogPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		Calendar c = Calendar.getInstance();
-		mSharedPref = context.getSharedPreferences(getKey(), 0);
+		mSharedPref = context.getSharedPreferences(getKey(), Context.MODE_PRIVATE);
         mTimeInMillis = mSharedPref.getLong("millis", c.getTimeInMillis());
 	}
 

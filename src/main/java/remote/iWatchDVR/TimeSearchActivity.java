@@ -147,8 +147,7 @@ public class TimeSearchActivity extends BaseNotificationActivity {
 		{
 			public void run()
 			{
-				// 179: show the progress bar
-				TimeSearchActivity.this.mHandler.sendEmptyMessage(179);
+				TimeSearchActivity.this.mHandler.sendEmptyMessage(PROGRESS_SHOW);
 				boolean hasRecords = false;
 				if(mType == TimeSearch_Play){
 					mRecordList = new PeerRecordList();
@@ -164,8 +163,7 @@ public class TimeSearchActivity extends BaseNotificationActivity {
 				// The calendar listeners only post messages, so the record-list queries they
 				// trigger run on the UI thread after mRecordList has been filled.
 				InitCalendarClock();
-				// 180: hide the progress bar
-				TimeSearchActivity.this.mHandler.sendEmptyMessage(180);
+				TimeSearchActivity.this.mHandler.sendEmptyMessage(PROGRESS_DISMISS);
 				// Log mode fetches no records, so it never reports an empty list.
 				if(!hasRecords && mType == TimeSearch_Play)
 				{
@@ -232,11 +230,11 @@ public class TimeSearchActivity extends BaseNotificationActivity {
         		case Calendar_SetTodayMark:
         			mCalendar.setDayMark(mCalendar.Year(), mCalendar.Month(), mCalendar.Day());
         			break;
-        		case 179:
+        		case PROGRESS_SHOW:
     				Log.i(TAG, "PROGRESS_SHOW");
     				findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
     				break;
-    			case 180:
+    			case PROGRESS_DISMISS:
     				Log.i(TAG, "PROGRESS_DISSMISS");
     				findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
     				break;

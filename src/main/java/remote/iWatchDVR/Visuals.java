@@ -1,6 +1,7 @@
 package remote.iWatchDVR;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Message;
 import android.util.Log;
 
@@ -28,19 +29,19 @@ public class Visuals {
 	int mChannels;
 	
 	/**
-	 * Only rotation 1 or 2 builds any layout. Any other rotation, or a channel count other than 4,
-	 * 8, 9, 10, 16, 20 or 32, leaves the layout arrays null.
+	 * Only a portrait or landscape orientation builds any layout. Any other orientation, or a
+	 * channel count other than 4, 8, 9, 10, 16, 20 or 32, leaves the layout arrays null.
 	 */
-	Visuals(Context context, GLPanel glView, int channels, int rotation, int divide, int videoChbits) {
+	Visuals(Context context, GLPanel glView, int channels, int orientation, int divide, int videoChbits) {
 		
 		mContext = (DisplayActivity)context;
 		mChannels = channels;
 		mPreference = mContext.getPreference();
 
 		int x = 0, y = 0, w = 0, h = 0;
-		switch (rotation) {
+		switch (orientation) {
 			
-		case 1:
+		case Configuration.ORIENTATION_PORTRAIT:
 			x = 0;
 			y = 0;
 			w = glView.getWidth();
@@ -49,7 +50,7 @@ public class Visuals {
 			h = w * 3 / 4;
 			break;
 			
-		case 2:
+		case Configuration.ORIENTATION_LANDSCAPE:
 			h = glView.getHeight();
 			// A panel height of 0 throws ArithmeticException here.
 			w = h * glView.getWidth() / glView.getHeight();

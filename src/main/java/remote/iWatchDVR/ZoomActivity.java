@@ -100,7 +100,7 @@ public class ZoomActivity extends DisplayActivity {
 		InitialGLView(); 
 		mGLView.setZoomable(true);
 		InitializePanel(); 
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
  	}
 
 	private void InitialGLView() {
@@ -185,7 +185,7 @@ public class ZoomActivity extends DisplayActivity {
 	@Override
 	public void gotoNextVisual(int divide) {
 		mGLView.nextVisual(divide);
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class ZoomActivity extends DisplayActivity {
 		mPreference = app.getPreference();
 		
 		mHandler.sendEmptyMessage(PANEL_INIT);
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		return true;
 	}
 	

@@ -44,58 +44,56 @@ public class LogType {
 	 * string; anything else, such as 9 or 14 through 18, returns the literal "Undefined".
 	 */
 	public static String tostring(Context context, int value) {
-		// The cases use raw numbers rather than the LogType_ constants. Keep them aligned with the
-		// constant table above when either one changes.
 		switch (value) {
-		case 0:
+		case LogType_PowerOn:
 			return context.getResources().getString(R.string.powerOn);
-		case 1:
+		case LogType_RecordCH:
 			return context.getResources().getString(R.string.error);
-		case 2:
+		case LogType_VLoss:
 			return context.getResources().getString(R.string.videoLoss);
-		case 3:
+		case LogType_Sensor:
 			return context.getResources().getString(R.string.sensor);
-		case 4:
+		case LogType_Motion:
 			return context.getResources().getString(R.string.videoMotion);
-		case 5:
+		case LogType_Login:
 			return context.getResources().getString(R.string.userLogin);
-		case 6:
+		case LogType_Logout:
 			return context.getResources().getString(R.string.userLogout);
-		case 7:
+		case LogType_ConfigExport:
 			return context.getResources().getString(
 					R.string.exportConfiguration);
-		case 8:
+		case LogType_ConfigDefault:
 			return context.getResources().getString(R.string.error);
-		case 10:
+		case LogType_LogExport:
 			return context.getResources().getString(R.string.exportLogs);
-		case 11:
+		case LogType_LogClear:
 			return context.getResources().getString(R.string.clearLogs);
-		case 12:
+		case LogType_ChangeDateTime:
 			return context.getResources().getString(R.string.changeDateTime);
-		case 13:
+		case LogType_ChangeRecordSetting:
 			return context.getResources().getString(
 					R.string.chageRecordConfig);
-		case 19:
+		case LogType_NoHDD:
 			return context.getResources().getString(R.string.noHdd);
-		case 20:
+		case LogType_HDDFull:
 			return context.getResources().getString(R.string.hddFull);
-		case 21:
+		case LogType_HDDError:
 			return context.getResources().getString(R.string.hddError);
-		case 22:
+		case LogType_MCUError:
 			return context.getResources().getString(R.string.mcuError);
-		case 23:
+		case LogType_SystemError:
 			return context.getResources().getString(R.string.systemError);
-		case 24:
+		case LogType_WriteError:
 			return context.getResources().getString(R.string.writeError);
-		case 25:
+		case LogType_Reboot:
 			return context.getResources().getString(R.string.reboot);
-		case 26:
+		case LogType_VLossStop:
 			return context.getResources().getString(R.string.videoLossStop);
-		case 27:
+		case LogType_SensorStop:
 			return context.getResources().getString(R.string.sensorStop);
-		case 28:
+		case LogType_MotionStop:
 			return context.getResources().getString(R.string.videoMotionStop);
-		case 29:
+		case LogType_PowerOff:
 			return context.getResources().getString(R.string.powerOff);
 
 		// This fallback is not localized. It is also returned for negative codes and for codes
