@@ -22,9 +22,7 @@ public class ADPCMAudioEncoder {
 
 	}
 	protected void start() {
-		if (mThread != null) {
-			mThread = null;
-		}
+		mThread = null;
 		if (mRecorder != null) {
 			mRecorder.release();
 			mRecorder = null;

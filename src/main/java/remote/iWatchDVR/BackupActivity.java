@@ -522,8 +522,7 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
     {
     	mHandler.sendEmptyMessage(DOWNLOAD_START);
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        Date df2 = new Date(mStartTimeValue);
-        mStream.doBackup(mPreference.getHost(), mDefaultDataDirectoryPath, df.format(df2));
+        mStream.doBackup(mPreference.getHost(), mDefaultDataDirectoryPath, df.format(new Date(mStartTimeValue)));
     }
 
     /**

@@ -126,7 +126,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
 					else if(mMode == 3)
 					{
 						// mId is the provider row id read in Load for mode 3.
-						Uri _uri = ContentUris.withAppendedId(uri,(int)mId);
+						Uri _uri = ContentUris.withAppendedId(uri,mId);
 						getContentResolver().update(_uri, GenDatabaseContentItem(Save()), null, null);	
 					}
 					finish();
@@ -233,8 +233,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
 		bundle.putString("user", mUser.getText().toString());
 		bundle.putString("password", mPassword.getText().toString());
 		
-		String uuid = "";
-		bundle.putString("uuid", uuid);
+		bundle.putString("uuid", "");
 		
 		return bundle;
 	}

@@ -230,8 +230,7 @@ public class GLPanel extends SurfaceView implements SurfaceHolder.Callback, Obse
      */
     protected void DecideDrawLine(int divide) {
     	Preference preference= mContext.getPreference();
-		boolean flag= divide!=preference.getDivide();
-		mNeedDrawLine = flag;			
+		mNeedDrawLine = divide!=preference.getDivide();			
     }
 
     public void initializeVisual(int channelCount, int divide, int lastvideoChbits) {

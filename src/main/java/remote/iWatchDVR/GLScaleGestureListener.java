@@ -64,8 +64,6 @@ public class GLScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGe
 		
 		float offX= detector.getFocusX()*width/dimension.width;
 		float offY= detector.getFocusY()*height/dimension.height;
-		float focuspX= startX+offX;
-		float focuspY= startY+offY;
 		startX-= (int) (offX-unitX);
 		startY-= (int) (offY-unitY);
 		

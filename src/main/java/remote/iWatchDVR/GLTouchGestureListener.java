@@ -59,7 +59,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		if( mMode == ControlMode.PTZ ){
 			
-        		Event event= ((PTZActivity)mContext).getEvent();
+        		Event event= mContext.getEvent();
         		
         		if( event != null ){
         			mPTZMoving= true;

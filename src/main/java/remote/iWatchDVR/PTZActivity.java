@@ -305,7 +305,7 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 		mPreference = app.getPreference();
 		
 		// visualID indexes the peer channel array directly. A value outside its bounds throws.
-		mPTZ = ((RemoteDVRApplication)getApplication()).getPeer().getChannels()[mPreference.getVisualID()].getVideo().getPTZ();
+		mPTZ = app.getPeer().getChannels()[mPreference.getVisualID()].getVideo().getPTZ();
 
 		// The buttons get their listeners only after mPTZ has been assigned, so presses made
 		// before initialisation send no commands.
@@ -329,13 +329,13 @@ public class PTZActivity extends DisplayActivity implements View.OnTouchListener
 			name = ((RemoteDVRApplication) getApplication()).getPeer().getChannels()[visualID].getName();
 		}
 		else if(divide == 4){
-			name = (String) getResources().getString(R.string._2x2_ch0 + visualID);
+			name = getResources().getString(R.string._2x2_ch0 + visualID);
 		}
 		else if(divide == 9){
-			name = (String) getResources().getString(R.string._3x3_ch0 + visualID);	
+			name = getResources().getString(R.string._3x3_ch0 + visualID);	
 		}
 		else if(divide == 16){
-			name = (String) getResources().getString(R.string._4x4_ch0 + visualID);
+			name = getResources().getString(R.string._4x4_ch0 + visualID);
 		}
 		else{
 			Log.i(TAG, "unsupport multiple name divde=" + divide);

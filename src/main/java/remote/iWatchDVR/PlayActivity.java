@@ -717,7 +717,7 @@ public class PlayActivity extends DisplayActivity
 		RemoteDVRApplication remote = (RemoteDVRApplication)getApplication();
 		Preference p = remote.getPreference();
 		
-		Intent intent = null;
+		Intent intent;
 		// Same host and port reuse this activity with CLEAR_TOP and SINGLE_TOP. Any other DVR goes
 		// through RemoteDVRActivity with its login extras.
 		if (p.getHost().compareTo(notification.getStringExtra("host")) == 0 &&

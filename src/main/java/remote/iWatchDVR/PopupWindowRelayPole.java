@@ -23,12 +23,11 @@ public class PopupWindowRelayPole extends QuickAction {
 		    // The view's context must be a RelayActivity; showing this popup from any other
 		    // activity throws ClassCastException here.
 		    RelayActivity context = (RelayActivity)v.getContext();
-		    int index = context.getIndex();
 		    // Message.obtain hands out a pooled message; once passed to sendMessage it belongs to
 		    // the handler and must not be reused.
 		    Message msg = Message.obtain();
 		    msg.what = Event.PEERRELAY_ACTIVATE;
-		    msg.arg1 = index;
+		    msg.arg1 = context.getIndex();
 		    msg.arg2 = 1;
 		    context.getEvent().sendMessage(msg);
 		}
@@ -39,10 +38,9 @@ public class PopupWindowRelayPole extends QuickAction {
 		public void onClick(View v) {
 		    dismiss();
 		    RelayActivity context = (RelayActivity)v.getContext();
-		    int index = context.getIndex();
 		    Message msg = Message.obtain();
 		    msg.what = Event.PEERRELAY_ACTIVATE;
-		    msg.arg1 = index;
+		    msg.arg1 = context.getIndex();
 		    msg.arg2 = 3;
 		    context.getEvent().sendMessage(msg);
 		}
@@ -53,10 +51,9 @@ public class PopupWindowRelayPole extends QuickAction {
 		public void onClick(View v) {
 		    dismiss();
 		    RelayActivity context = (RelayActivity)v.getContext();
-		    int index = context.getIndex();
 		    Message msg = Message.obtain();
 		    msg.what = Event.PEERRELAY_ACTIVATE;
-		    msg.arg1 = index;
+		    msg.arg1 = context.getIndex();
 		    msg.arg2 = 5;
 		    context.getEvent().sendMessage(msg);
 		}
@@ -67,10 +64,9 @@ public class PopupWindowRelayPole extends QuickAction {
 		public void onClick(View v) {
 		    dismiss();
 		    RelayActivity context = (RelayActivity)v.getContext();
-		    int index = context.getIndex();
 		    Message msg = Message.obtain();
 		    msg.what = Event.PEERRELAY_ACTIVATE;
-		    msg.arg1 = index;
+		    msg.arg1 = context.getIndex();
 		    msg.arg2 = 8;
 		    context.getEvent().sendMessage(msg);
 		}

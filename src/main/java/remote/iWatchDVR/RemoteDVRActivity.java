@@ -105,8 +105,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		
 		InitializeAndHandleMessage(this);
 
-		RemoteDVRApplication app = (RemoteDVRApplication)getApplication();
-		mPreference = app.getPreference();
+		mPreference = mApp.getPreference();
 		
 		InitializeEvent();
 
@@ -123,8 +122,6 @@ public class RemoteDVRActivity extends DisplayActivity {
 		if( mAudioRender != null && isplaymusic == true)
 			mAudioRender.play();
 		
-		RemoteDVRApplication app = (RemoteDVRApplication)getApplication();
-		
 		Intent intent = getIntent();
 		int id = intent.getIntExtra("NId", -1);
 
@@ -135,7 +132,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		if( intent.getBooleanExtra("NFinish", false) && mHasNotification ) {
 			Log.w(TAG,"Finish application due to peer error!!!!!!!!!!!!" );
 			
-			app.doExit();
+			mApp.doExit();
 			mPeerError = true;
 		}
 		else if (id < 0) {
@@ -159,7 +156,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 				String sender = intent.getStringExtra("NSender");
 				// With no peer, the notification is handled by connecting first. NType selects
 				// what happens once the connection succeeds.
-				if (((RemoteDVRApplication) getApplication()).getPeer() == null) {
+				if (mApp.getPeer() == null) {
 					DoConnect(intent.getExtras(), intent.getIntExtra("NType", 0));
 				}
 				else if( sender != null && sender.length() > 0 )
@@ -222,7 +219,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		// Marks the app as exiting, so that onDestroy releases the native objects.
 		super.onBackPressed();
 		
-		((RemoteDVRApplication) getApplication()).doExit();
+		mApp.doExit();
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -249,7 +246,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		
 		// The panel and channel name read the peer's channels, so they are rebuilt only while a
 		// peer exists.
-		if (((RemoteDVRApplication) getApplication()).getPeer() != null) {
+		if (mApp.getPeer() != null) {
 			Log.i(TAG, "onConfigchg");
 			
 			mHandler.sendEmptyMessage(PANEL_INIT);
@@ -625,7 +622,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		// channel count.
 		synchronized (this) {
 			Peer peer = mApp.getPeer();
-			if (mApp.getPeer() != null) {
+			if (peer != null) {
 				int ch = peer.getChannels().length;
 
 				if (mSearchPopup == null) {
@@ -855,13 +852,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 		// PEER_CREATE_AND_CONNECT.
 		Peer mypeer = mApp.getPeer();
 		
-		String two_addr = mypeer.save_peer_host;
-		String two_user = mypeer.save_peer_user;
-		String two_pass = mypeer.save_peer_pass;
-		
-		int two_port = mypeer.save_peer_port;
-		
-		mypeer.twowayInit(two_addr, two_port, two_user, two_pass);
+		mypeer.twowayInit(mypeer.save_peer_host, mypeer.save_peer_port, mypeer.save_peer_user, mypeer.save_peer_pass);
 		mypeer.twowayBegin();
 	}
 
@@ -1175,7 +1166,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 	
 
 	protected void DoErrorOccurred() {
-		((RemoteDVRApplication) getApplication()).OnErrorOccurred();
+		mApp.OnErrorOccurred();
 	}
 	
 
@@ -1196,7 +1187,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 
 			app.createLiveStream();
 			Log.i(TAG, "DEBUG_createLiveStream");
-			app.createMediaDispatcher(((RemoteDVRApplication) getApplication()).getPeer().getChannels().length, cpus, mGLView, mAudioRender);
+			app.createMediaDispatcher(app.getPeer().getChannels().length, cpus, mGLView, mAudioRender);
 			Log.i(TAG, "DEBUG_createMediaDispatcher");
 			
 			videoBits = mPreference.getVideoChbits();

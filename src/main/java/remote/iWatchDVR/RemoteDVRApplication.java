@@ -33,8 +33,7 @@ public class RemoteDVRApplication extends Application {
 	 * 当前系统CPU核数
 	 */
 	public int getAvailableProcessorNumber() {
-		int processor = Runtime.getRuntime().availableProcessors();
-		return processor;
+		return Runtime.getRuntime().availableProcessors();
 	}
 
 	public Peer getPeer() {
@@ -239,16 +238,15 @@ public class RemoteDVRApplication extends Application {
 	}
 
 	public void OnErrorOccurred() {
-		// NEW_TASK is needed because the activity is started from the Application context, not
-		// from an activity.
-		int[] flag = { Intent.FLAG_ACTIVITY_NEW_TASK };
 		ComponentName[] top = new ComponentName[1];
 
 		if (AppUtility.getTopActivity(this, top)) {
 			Intent notifyIntent = new Intent();
 			notifyIntent.setComponent(top[0]);
 			notifyIntent.putExtra("NPeerError", true);
-			notifyIntent.setFlags(flag[0]);
+			// NEW_TASK is needed because the activity is started from the Application context,
+			// not from an activity.
+			notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Log.i(TAG, "top=" + top[0].getPackageName() + "__" + top[0].getClassName());
 			startActivity(notifyIntent);
 		}

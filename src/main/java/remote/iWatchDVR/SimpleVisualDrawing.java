@@ -7,8 +7,6 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
 
-import remote.iWatchDVR.Type.Size;
-
 /**
  * <p>
  * Description:<br>
@@ -39,10 +37,9 @@ public class SimpleVisualDrawing {
             return success;
         }
 
-        Size size = new Size(visual.Width(), visual.Height());
         int[] stride = { 0 };
 
-        ByteBuffer buffer = render.beginDrawing(size.width, size.height, stride);
+        ByteBuffer buffer = render.beginDrawing(visual.Width(), visual.Height(), stride);
 
         if (buffer != null) {
             // 填充为黑色
@@ -54,8 +51,7 @@ public class SimpleVisualDrawing {
             View[] view = visual.Views();
             // The outer frame always starts at 0,0. View positions are offsets from the visual's
             // origin.
-            drawView(buffer, visual.X() - visual.X(), visual.Y() - visual.Y(), visual.Width(), visual.Height(),
-                    strideValue, mColor);
+            drawView(buffer, 0, 0, visual.Width(), visual.Height(), strideValue, mColor);
             // A single view gets only the outer frame.
             if (view.length > 1) {
                 for (int i = 0; i < view.length; i++) {

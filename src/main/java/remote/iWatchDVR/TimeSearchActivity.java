@@ -255,8 +255,7 @@ public class TimeSearchActivity extends BaseNotificationActivity {
     
     public void doNotification(Intent intent)
     {
-    	Intent notify = null;
-    	notify = new Intent(this, RemoteDVRActivity.class);
+    	Intent notify = new Intent(this, RemoteDVRActivity.class);
     	Bundle data = intent.getExtras();
     	// An existing RemoteDVRActivity is brought forward and the activities above it are closed,
     	// rather than a new one being started.
