@@ -872,11 +872,11 @@ public class RemoteDVRActivity extends DisplayActivity {
 	    		
 		        mAudioEncoder.mRecorder.startRecording();
 		        mAudioEncoder.mRun = true;		        	
-	    			// The loop runs until mRun is cleared. Twoway_Stop relies on mAudioEncoder.stop() ending
-	    			// it, because it joins this thread next.
+	    			// The loop runs until mRun is cleared. Twoway_Stop relies on mAudioEncoder.stop()
+	    			// ending it, because it joins this thread next.
 	    			while(mAudioEncoder.mRun==true) { 
-	    				// Each pass needs mAudioEncoder.mBuffer to hold between 640 and 1280 bytes. It is
-	    				// cut into two 640-byte halves, and each half is encoded into a 164-byte
+	    				// Each pass needs mAudioEncoder.mBuffer to hold between 640 and 1280 bytes. It
+	    				// is cut into two 640-byte halves, and each half is encoded into a 164-byte
 	    				// packet and sent. A buffer shorter than 640 bytes, or longer than 1280,
 	    				// makes System.arraycopy throw and ends the thread.
 	    				byte[] _buffer = new byte[164];
