@@ -169,10 +169,10 @@ public class LogSearchResultActivity extends DisplayActivity
     {
         HashMap<String, Object> item = new HashMap<String, Object>();
         item.put(INDEX, Integer.toString(index));
-        item.put(LOGID, new Integer(logid));
+        item.put(LOGID, logid);
         item.put(TYPE, type);
         item.put(TIME, time);
-        item.put(CHANNEL, new Integer(channel));
+        item.put(CHANNEL, channel);
         return item;
     }
 

@@ -961,7 +961,7 @@ public class RemoteDVRActivity extends DisplayActivity {
 	public void EnablePushNotification( boolean value ) {
 		Message msg = Message.obtain();
 		msg.what = Event.PEER_NOTIFICATION_ENABLE;
-		msg.obj = new Boolean( value );
+		msg.obj = value;
 		this.mEvent.getHandler().sendMessage( msg );
 	}
 	protected void EnableNotification( boolean value ) {
