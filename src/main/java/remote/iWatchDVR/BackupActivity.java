@@ -187,7 +187,8 @@ public class BackupActivity extends DisplayActivity implements OnSeekBarChangeLi
     {
         super.onDestroy();
         
-        // Release goes through mEvent as PEER_NATIVEOBJECT_RELEASE, which frees the stream and then mEvent itself.
+        // Release goes through mEvent as PEER_NATIVEOBJECT_RELEASE, which frees the stream and then
+        // mEvent itself.
         Message msg = Message.obtain();
         msg.what = Event.PEER_NATIVEOBJECT_RELEASE;
         mEvent.sendMessage(msg);
